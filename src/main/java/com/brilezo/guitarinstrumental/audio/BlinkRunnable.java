@@ -1,0 +1,25 @@
+package com.brilezo.guitarinstrumental.audio;
+
+import android.view.View;
+
+// Audio103129: ビューの表示と非表示を交互に切り替える
+final class BlinkRunnable implements Runnable {
+    BlinkRunnable(Audio103129 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void run() {
+        if (activity.blinkView != null) {
+            if (activity.blinkVisible) {
+                activity.blinkView.setVisibility(View.VISIBLE);
+            } else {
+                activity.blinkView.setVisibility(View.INVISIBLE);
+            }
+            // The view takes the current flag first, then the flag is inverted for the next run.
+            activity.blinkVisible = !activity.blinkVisible;
+        }
+    }
+
+    final Audio103129 activity;
+}

@@ -1,0 +1,36 @@
+package com.brilezo.guitarinstrumental.audio;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class CacheServiceConnection implements ServiceConnection {
+
+	final Audio103074 player;
+
+	CacheServiceConnection(final Audio103074 player)
+	{
+		this.player = player;
+	}
+
+	@Override
+	public final void onServiceConnected(final ComponentName name, final IBinder binder) {
+		// playerAvailable follows this cache service's connection, not the player service's. Every
+		// connect switches to the same cache file.
+		this.player.audioCacheService = (AudioCacheService)((ServiceBinder)binder).getService();
+		this.player.playerAvailable = true;
+		this.player.audioCacheService.switchCache("Audio103074_cache.dat");
+
+		Audio103074.access$4800();
+	}
+
+	@Override
+	public final void onServiceDisconnected(ComponentName name) {
+		// The flag is cleared before access$7800 runs.
+		this.player.playerAvailable = false;
+
+		Audio103074.access$7800(this.player);
+
+		Audio103074.access$4800();
+	}
+}

@@ -1,0 +1,29 @@
+package com.brilezo.guitarinstrumental.audio;
+
+import android.view.View;
+
+final class ControlBlinkTask implements Runnable {
+
+	final Audio103074 player;
+
+	ControlBlinkTask(final Audio103074 player)
+	{
+		this.player = player;
+	}
+
+	@Override
+	public final void run() {
+		// Each run flips isLocked and the view's visibility, so repeated posts make the label
+		// blink. A run with isLocked true shows the view. Without the view, the flag is left
+		// unchanged.
+		if(this.player.timeCurrentView != null) {
+			if(this.player.isLocked == true) {
+				this.player.timeCurrentView.setVisibility(View.VISIBLE);
+			} else {
+				this.player.timeCurrentView.setVisibility(View.INVISIBLE);
+			}
+
+			this.player.isLocked = !this.player.isLocked;
+		}
+	}
+}

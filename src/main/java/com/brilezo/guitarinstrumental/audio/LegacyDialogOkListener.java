@@ -1,0 +1,18 @@
+package com.brilezo.guitarinstrumental.audio;
+
+import android.content.DialogInterface;
+
+// Audio103074: 曲情報ダイアログのボタン押下時に表示フラグを戻す
+final class LegacyDialogOkListener implements DialogInterface.OnClickListener {
+    LegacyDialogOkListener(Audio103074 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        // Any button clears the flag; the which argument is not checked.
+        activity.showingTrackInfo = false;
+    }
+
+    final Audio103074 activity;
+}

@@ -1,0 +1,25 @@
+package com.brilezo.guitarinstrumental.audio;
+
+import android.content.DialogInterface;
+
+// Audio103074: 曲情報の読み込みをキャンセルする
+final class LegacyLoadCancelListener implements DialogInterface.OnCancelListener {
+    LegacyLoadCancelListener(Audio103074 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        // With no task nothing is reset and dialog 3 is left as is.
+        if (activity.trackInfoTask != null) {
+            // cancel(true) may interrupt the running task; views and state are reset, then dialog
+            // 3 removed.
+            activity.trackInfoTask.cancel(true);
+            Audio103074.updateTrackInfoViews(activity);
+            Audio103074.resetTrackInfoState(activity);
+            activity.removeDialog(3);
+        }
+    }
+
+    final Audio103074 activity;
+}

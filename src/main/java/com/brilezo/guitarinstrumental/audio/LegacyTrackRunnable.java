@@ -1,0 +1,34 @@
+package com.brilezo.guitarinstrumental.audio;
+
+// Audio103074: メタデータなしで曲情報ダイアログを表示する
+final class LegacyTrackRunnable implements Runnable {
+    LegacyTrackRunnable(Audio103074 activity, AudioItem track) {
+        this.activity = activity;
+        this.track = track;
+    }
+
+    /**
+     * Shows dialog 2 with only title and path; artist, album, year and shoutcast are always empty.
+     */
+    @Override
+    public void run() {
+        // Dialog 3 is removed before the info dialog is prepared.
+        activity.removeDialog(3);
+        Audio103074.resetTrackInfoState(activity);
+        Audio103074.updateTrackInfoViews(activity);
+
+        activity.trackInfoTitle = track.getTitle();
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoPath = track.getPath();
+
+        Audio103074.prepareTrackInfoDialog(activity);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+
+    final Audio103074 activity;
+    final AudioItem track;
+}

@@ -1,0 +1,82 @@
+package com.brilezo.guitarinstrumental.audio;
+
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
+
+/**
+ * Reads tags from an audio file on a background thread. The listener is called on the UI thread
+ * only if the task was not cancelled.
+ */
+public final class MetadataTask extends AsyncTask<AssetFileDescriptor, Void, AudioMetadata> implements ManagedTask {
+
+    private MetadataListener listener;
+
+    public MetadataTask(final MetadataListener listener)
+    {
+        this.listener = listener;
+    }
+
+    /**
+     * Only files[0] is read and any further arguments are ignored. A null first entry yields empty
+     * metadata; calling with no arguments throws ArrayIndexOutOfBoundsException.
+     */
+    private static AudioMetadata readMetadata(final AssetFileDescriptor... files)
+    {
+        final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        if (files[0] != null) {
+            try {
+                final AssetFileDescriptor fd = files[0];
+                retriever.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+
+                // extractMetadata returns null for absent keys. A missing artist falls back to the
+                // album artist.
+                return new TrackMetadataBuilder()
+                    .title(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE))
+                    .artist(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) != null ?
+                        retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) :
+                        retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST))
+                    .album(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM))
+                    .year(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR))
+                    .duration(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))
+                    .genre(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE))
+                    .build();
+            } catch(final IllegalArgumentException iaExc) {
+                // A failed setDataSource or extraction yields empty metadata instead of
+                // propagating.
+                iaExc.printStackTrace();
+            } catch(final RuntimeException rExc) {
+                rExc.printStackTrace();
+            } finally {
+                // The retriever is released on every path, including the successful return.
+                retriever.release();
+            }
+        }
+        return AudioMetadata.empty();
+    }
+
+    @Override
+    protected final AudioMetadata doInBackground(final AssetFileDescriptor... files) {
+        return readMetadata(files);
+    }
+
+    @Override
+    protected final void onCancelled() {
+        // Dropping the listener ensures a cancelled task never calls back.
+        this.listener = null;
+
+    }
+
+    @Override
+    protected final void onPostExecute(final AudioMetadata trackInfo)
+    {
+        // The listener is called only when the task is not cancelled and the listener is non-null.
+        if(isCancelled() == false)
+        {
+            if(this.listener != null) {
+                this.listener.onMetadataRead(trackInfo);
+            }
+        }        
+    }
+
+}

@@ -1,0 +1,35 @@
+package com.brilezo.guitarinstrumental.audio;
+
+// Audio103129: 曲情報の読み込み結果を受け取るコールバック
+final class TrackLoadCallback implements TrackLoadListener {
+    TrackLoadCallback(Audio103129 activity, AudioItem track) {
+        this.activity = activity;
+        this.track = track;
+    }
+
+    @Override
+    public void onLoaded(TrackMetadata loaded) {
+        // Passes the loaded metadata on together with the original track item.
+        Audio103129.showTrackInfo(activity, track, loaded);
+    }
+
+    @Override
+    public void onError(String url, int code) {
+        String prefix = "onError: " + code + " for: ";
+        String _dummy = prefix + url;
+
+        switch (code) {
+            case -1:
+            case -3:
+                // Only codes -1 and -3 store the url here; any other code leaves lastTrackInfoHtml
+                // unchanged.
+                activity.lastTrackInfoHtml = url;
+                break;
+            default:
+                break;
+        }
+    }
+
+    final Audio103129 activity;
+    final AudioItem track;
+}
