@@ -79,9 +79,10 @@ public class Audio103074
    boolean showingTrackInfo = false;
    String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
    int trackInfoScrollY;
+   String trackInfoPath;
    private View trackInfoView;
    /* Asynchronous task that is used to load metadata */
-   AsyncLoadTask trackInfoTask;
+   ManagedTask trackInfoTask;
   /* The item for which metadata should be loaded */
   AudioItem gettingTrackInfoItem;
 
@@ -92,13 +93,12 @@ public class Audio103074
 
   /* Playlist containing items to play */
   Playlist playlist;
-  /* Updates the current position while playing */
-  ActionRefresher positionTicker = new ActionRefresher(new PositionTickListener(this));
+  /* Blinks the current time while paused */
+  ActionRefresher positionTicker = new ActionRefresher(new ControlBlinkTask(this));
   /* Background for playlist area */
   private ImageView backgroundImage;
   private final Handler handler = new Handler();
-  private MetadataLoadTask metadataTask;
-  PendingAction pendingAction;
+  private MetadataTask metadataTask;
 
 /* Broadcast receivers. */
   private AudioServiceReceiver audioServiceReceiver;
@@ -120,6 +120,7 @@ public class Audio103074
 
   private int listOffset;     // Offset added to list positions
   boolean isLocked = false;
+  boolean playerAvailable;
   boolean playbackRequested = false;
   private Toast toast = null;
   private int rotation = -1;
@@ -148,7 +149,7 @@ public class Audio103074
   private final static String TRACK_INFO_DESCRIPTION_KEY = "TrackInfoDescription";
 
   /* Task used to update the seek bar while playing */
-  Runnable progressRunnable = new ProgressUpdateRunnable(this);
+  Runnable progressRunnable = new ProgressUpdateTask(this);
   /**
    * Builds the "listening to" text. Example: title "Song", artist "A", year "1999" give "Song (A,
    * 1999)", followed by the source when the item has display text. With no title the source alone
@@ -188,18 +189,18 @@ public class Audio103074
           }
           prefix += ")";
         }
-        if (item.hasDisplayText())
+        if (item.isLink())
         {
           if (prefix.length() > 0) prefix += " ";
-          prefix += item.getSource();
+          prefix += item.getUri();
         }
       }
       else
       {
-        String url = item.getSource();
+        String url = item.getUri();
         if (url != null && url.length() > 0)
         {
-          prefix = item.getSource();
+          prefix = item.getUri();
         }
         else
         {
@@ -216,7 +217,7 @@ public class Audio103074
       AudioItem item = null;
       if (playlist != null)
       {
-        if (playlist.hasItem(index))
+        if (playlist.isValidIndex(index))
           item = playlist.getItem(index);
         if (item != null)
         {
@@ -268,7 +269,7 @@ public class Audio103074
     intent.putExtra("com.brilezo.guitarinstrumental.af.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
     this.startService(intent);
   }
-  private void updateListAdapter(ListView listView)
+  void updateListAdapter(ListView listView)
   {
     if (listView != null)
     {
@@ -300,7 +301,7 @@ public class Audio103074
         // Playback restarts from the first track when the service is playing, or is paused on a
         // different playlist. refreshPending is cleared either way, but only once both playlist
         // and audioService exist.
-        boolean samePlaylist = playlist.containsPlaylist(audioService.getPlaylist());
+        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
         if (audioService.isPlaying() || (audioService.isPaused() && !samePlaylist))
         {
           playTrackAt(0);
@@ -318,11 +319,11 @@ public class Audio103074
     if (metadata != null && metadata != TrackMetadata.empty())
     {
       String lineSeparator = System.getProperty("line.separator");
-      if (metadata.getCurrentSong().length() > 0)
+      if (metadata.getSongTitle().length() > 0)
       {
         // Example: title "Radio X" and current song "Tune" give "Radio X", a blank line, then
         // "Tune".
-        trackInfoTitle = item.getTitle() + lineSeparator + lineSeparator + metadata.getCurrentSong();
+        trackInfoTitle = item.getTitle() + lineSeparator + lineSeparator + metadata.getSongTitle();
       }
       else
       {
@@ -331,7 +332,7 @@ public class Audio103074
       // Builds five lines: online or offline (any non-zero stream status counts as online), then
       // current/unique, peak and max listeners, and bitrate.
       trackInfoShoutcast = new StringBuilder()
-          .append(metadata.getStreamStatus() != 0
+          .append(metadata.getStatus() != 0
               ? getString(R.string.metadata_status_online)
               : getString(R.string.metadata_status_offline)).append(lineSeparator)
           .append(getString(R.string.metadata_current_listeners,
@@ -360,7 +361,7 @@ public class Audio103074
   /**
    * Clears the pending track info request and hands the result to the UI thread.
    */
-  private void showTrackInfo(AudioItem pending, TrackMetadata metadata)
+  void showTrackInfo(AudioItem pending, TrackMetadata metadata)
   {
     // Cleared before posting, so a new track-info request can start while the result is still
     // queued for the UI thread.
@@ -408,7 +409,7 @@ public class Audio103074
       // The service playlist is shuffled only when it does not hold the same tracks as playlist,
       // which was already shuffled above. With no activity playlist it is always shuffled.
       if (mode == PlaylistMode.SHUFFLE &&
-          (playlist != null ? !servicePlaylist.isSameTracks(playlist) : true))
+          (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
       {
         servicePlaylist.shuffle();
       }
@@ -480,7 +481,7 @@ public class Audio103074
     }
   }
   /* Shows the pause button while this playlist is playing, otherwise the play button. */
-  private void updatePlayPauseButtons(boolean animate)
+  void updatePlayPauseButtons(boolean animate)
   {
     // The pause button is shown only when animation is requested and this activity's playlist is
     // the one the service holds. Every other case shows the play button.
@@ -523,7 +524,7 @@ public class Audio103074
     // True only when a cache service is bound, the source is non-empty and the cached file exists
     // on disk.
     return audioCacheService != null && source != null && source.length() > 0
-        && new File(audioCacheService.getCachedFilePath(source)).exists();
+        && new File(audioCacheService.getPath(source)).exists();
   }
   private boolean isNewHtml(String html)
   {
@@ -539,13 +540,13 @@ public class Audio103074
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null)
       {
-        Playlist.prepareCompare();
+        Playlist.prepare();
         // When the service plays something other than this activity's playlist, the new list is
         // applied only if the service playlist contains it. Otherwise the method returns and
         // leaves the service alone.
-        if (!servicePlaylist.sameAs((Object) playlist))
+        if (!servicePlaylist.contentEquals((Object) playlist))
         {
-          if (!servicePlaylist.containsPlaylist(newPlaylist))
+          if (!servicePlaylist.isSameAs(newPlaylist))
           {
             return;
           }
@@ -554,7 +555,7 @@ public class Audio103074
           // and then by source. An index of -1, or one the new playlist lacks, leaves its current
           // index untouched.
           int index = servicePlaylist.getCurrentIndex();
-          if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+          if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem()))
           {
             AudioItem current = audioService.getCurrentItem();
             if (current != null)
@@ -562,7 +563,7 @@ public class Audio103074
               index = newPlaylist.indexOf(current);
               if (index == -1)
               {
-                index = newPlaylist.indexOfSource(current.getSource());
+                index = newPlaylist.indexOfUri(current.getUri());
               }
             }
             else
@@ -570,17 +571,17 @@ public class Audio103074
               index = -1;
             }
           }
-          if (newPlaylist.hasItem(index))
+          if (newPlaylist.isValidIndex(index))
           {
             newPlaylist.setCurrentIndex(index);
           }
         }
         // Carries the service's playback state onto the new playlist before handing it over. This
         // step and the index carry-over run only when the service already had a playlist.
-        newPlaylist.setPlayerState(audioService.getPlaybackState());
+        newPlaylist.setPlaybackState(audioService.getState());
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.reset();
+      audioService.refresh();
     }
   }
   private void playTrackAt(int index)
@@ -592,8 +593,8 @@ public class Audio103074
       // The service gets this playlist before the play intent, so TRACK_INDEX refers to this
       // playlist's order.
       audioService.setPlaylist(playlist);
-      audioService.reset();
-      audioService.setAutoPlay(false);
+      audioService.refresh();
+      audioService.setAutoResume(false);
       Intent intent = new Intent(audioService.getPlayAction(), null,
           this, audioService.getClass());
       intent.putExtra("com.brilezo.guitarinstrumental.af.extra.TRACK_INDEX", index);
@@ -677,11 +678,11 @@ public class Audio103074
         null, getApplicationContext(), Audio103074_PlaylistManager.class);
 
     Playlist currentPlaylist = new PlaylistBuilder(this).
-        setName(AUDIO014_PLAYLIST_NAME).
+        setPath(AUDIO014_PLAYLIST_NAME).
         setLoadMode(PlaylistLoadMode.AUTOMATIC).
         setPlaylistMode(this.getPlaylistMode()).
         setRepeatMode(this.getRepeatMode()).
-        setOwner(this.getClass().getName()).build();
+        setActivityClassName(this.getClass().getName()).build();
     if (currentPlaylist != null)
     {
       // Same static handoff as savePlaylist. The manager fills this empty playlist from the
@@ -734,7 +735,7 @@ public class Audio103074
       }
       else if (audioService != null)
       {
-        result = audioService.getDefaultRepeatMode();
+        result = audioService.getRepeatMode();
       }
       else
       {
@@ -762,7 +763,7 @@ public class Audio103074
       }
       else if (audioService != null)
       {
-        result = audioService.getDefaultPlaylistMode();
+        result = audioService.getPlaylistMode();
       }
       else
       {
@@ -802,7 +803,7 @@ public class Audio103074
   {
     // True only when the service holds a playlist that this activity's playlist contains.
     return (audioService != null && playlist != null &&
-        playlist.containsPlaylist(audioService.getPlaylist()));
+        playlist.isSameAs(audioService.getPlaylist()));
   }
   private ServiceConnection playerConnection = new PlayerServiceConnection(this);
   private ServiceConnection cacheConnection = new CacheServiceConnection(this);
@@ -821,9 +822,9 @@ public class Audio103074
   {
     String message = "";
 
-    if (audioService != null && audioService.hasTrack())
+    if (audioService != null && audioService.isPrepared())
     {
-      String trackName = audioService.getTrackName();
+      String trackName = audioService.getNowPlayingText();
       // The no-track placeholder is not shared as a track name.
       if (trackName != null && trackName.length() > 0 &&
           !trackName.equals(getString(R.string.no_track)))
@@ -831,10 +832,10 @@ public class Audio103074
         message = getString(R.string.listening_to, trackName);
       }
       AudioItem item = audioService.getCurrentItem();
-      if (item != null && item.hasDisplayText())
+      if (item != null && item.isLink())
       {
         if (message.length() > 0) message += " ";
-        message += item.getSource();
+        message += item.getUri();
       }
     }
     else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -844,7 +845,7 @@ public class Audio103074
     // When there is nothing to share, the theme name is shared instead.
     if (message.length() == 0)
     {
-      message = getString(R.string.listening_to, ActivityUtils.getThemeName(this, themeIndex));
+      message = getString(R.string.listening_to, ActivityUtils.getAppTitle(this, themeIndex));
     }
     Intent intent = new Intent(Intent.ACTION_SEND);
     intent.setType("text/plain");
@@ -882,12 +883,12 @@ public class Audio103074
       if (audioService != null && isPlayerActive())
       {
         seekBar.setEnabled(true);
-        if (audioService.hasTrack())
+        if (audioService.isPrepared())
         {
           seekBar.setMax(audioService.getDuration());
           if (trackTitleView == null)
           {
-            setTrackTitle(audioService.getTrackName());
+            setTrackTitle(audioService.getNowPlayingText());
           }
           int position = audioService.getPosition();
           // -1 means the service has no position yet, so the bar and the time show zero.
@@ -910,7 +911,7 @@ public class Audio103074
           {
             setTimeTotal("0:00");
           }
-          if (audioService.isStarted())
+          if (audioService.isPlaying())
           {
             // Only a started player schedules the first progress update, 1000 ms from now.
             seekBar.postDelayed(progressRunnable, 1000L);
@@ -922,7 +923,7 @@ public class Audio103074
         }
         // The listener is replaced on every call rather than added once in onCreate.
         seekBar.setOnSeekBarChangeListener(new SeekBarListener(this));
-        updatePlayPauseButtons(audioService.isStarted());
+        updatePlayPauseButtons(audioService.isPlaying());
       }
       else
       {
@@ -950,7 +951,7 @@ public class Audio103074
   public void onBackPressed()
   {
     // Runs before super, which by default finishes the activity.
-    ActivityLifecycleHelper.handleBackPressed(this);
+    ActivityLifecycleHelper.onBackPressed(this);
     super.onBackPressed();
   }
   @Override
@@ -963,7 +964,7 @@ public class Audio103074
         if (audioService != null)
         {
           audioService.setPlaylist(playlist);
-          audioService.reset();
+          audioService.refresh();
           Intent intent = new Intent(audioService.getPlayAction(), null,
               this, audioService.getClass());
 
@@ -1003,7 +1004,7 @@ public class Audio103074
 
           // When the service is not playing this playlist, previous and next only move the
           // playlist's cursor and redraw the list.
-          playlist.skipPrevious();
+          playlist.previous();
           BaseAdapter adapter = (BaseAdapter) getListAdapter();
           if (adapter != null) adapter.notifyDataSetChanged();
         }
@@ -1099,10 +1100,10 @@ public class Audio103074
         {
           // Pause and stop act only when the service plays this playlist and the chosen row is its
           // active item.
-          if (isPlayerActive() && playlist.isIndexActive(index))
+          if (isPlayerActive() && playlist.isCurrentIndex(index))
           {
-            audioService.reset();
-            audioService.setAutoPlay(false);
+            audioService.refresh();
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPauseAction(), null,
                 this, audioService.getClass());
             this.startService(intent);
@@ -1111,10 +1112,10 @@ public class Audio103074
         }
         case CONTEXT_MENU_STOP_GROUP_ID:
         {
-          if (isPlayerActive() && playlist.isIndexActive(index))
+          if (isPlayerActive() && playlist.isCurrentIndex(index))
           {
-            audioService.reset();
-            audioService.setAutoPlay(false);
+            audioService.refresh();
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getStopAction(), null,
                 this, audioService.getClass());
             this.startService(intent);
@@ -1126,22 +1127,22 @@ public class Audio103074
           if (audioService != null && playlist != null)
           {
             boolean changeMade = false;
-            if (isPlayerActive() && playlist.isIndexActive(index))
+            if (isPlayerActive() && playlist.isCurrentIndex(index))
             {
-              audioService.reset();
-              audioService.setAutoPlay(false);
+              audioService.refresh();
+              audioService.setAutoResume(false);
               // Rewinds both the player and the cached progress. A row that is not playing has
               // only its cached progress cleared.
-              audioService.setPosition(0);
+              audioService.seekTo(0);
               if (audioCacheService != null)
               {
-                audioCacheService.setProgress(playlist.getItemFileName(index), 0);
+                audioCacheService.setProgress(playlist.getUriAt(index), 0);
               }
               changeMade = true;
             }
             else if (audioCacheService != null)
             {
-              audioCacheService.setProgress(playlist.getItemFileName(index), 0);
+              audioCacheService.setProgress(playlist.getUriAt(index), 0);
               changeMade = true;
             }
             if (changeMade)
@@ -1157,21 +1158,21 @@ public class Audio103074
           if (playlist != null)
           {
             AudioItem item = playlist.getItem(index);
-            if (item != null && item.canDownload() &&
+            if (item != null && item.isDownloadable() &&
                 !item.getStreamType().isLive())
             {
               if (audioCacheService != null)
               {
                 // The last argument matches the AUTOPLAY extra of the intent path: true for a
                 // normal download, false for a background one.
-                audioCacheService.download(item.getSource(), false, true);
+                audioCacheService.download(item.getUri(), false, true);
               }
               else
               {
                 // Without a bound cache service the same request goes out as an intent.
                 Intent intent = new Intent("com.brilezo.guitarinstrumental.af.AudioCache.action.DOWNLOAD",
                     null, getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.brilezo.guitarinstrumental.af.extra.FROM_URI", item.getSource());
+                intent.putExtra("com.brilezo.guitarinstrumental.af.extra.FROM_URI", item.getUri());
                 intent.putExtra("com.brilezo.guitarinstrumental.af.extra.AUTOPLAY",
                     true);
                 this.startService(intent);
@@ -1185,19 +1186,19 @@ public class Audio103074
           if (playlist != null)
           {
             AudioItem item = playlist.getItem(index);
-            if (item != null && item.canDownload() &&
+            if (item != null && item.isDownloadable() &&
                 !item.getStreamType().isLive())
             {
               if (audioCacheService != null)
               {
-                audioCacheService.download(item.getSource(), false, false);
+                audioCacheService.download(item.getUri(), false, false);
               }
               else
               {
                 Intent intent = new Intent("com.brilezo.guitarinstrumental.af.AudioCache.action.DOWNLOAD",
                     null, getApplicationContext(), AudioCacheService.class);
                 intent.putExtra("com.brilezo.guitarinstrumental.af.extra.FROM_URI",
-                    item.getSource());
+                    item.getUri());
                 intent.putExtra("com.brilezo.guitarinstrumental.af.extra.AUTOPLAY",
                     false);
 
@@ -1214,7 +1215,7 @@ public class Audio103074
             AudioItem item = playlist.getItem(index);
             if (item != null)
             {
-              audioCacheService.cancelDownload(item.getSource());
+              audioCacheService.cancelDownload(item.getUri());
             }
           }
           break;
@@ -1229,14 +1230,14 @@ public class Audio103074
               // Remove from cache
               if (audioCacheService != null)
               {
-                audioCacheService.deleteItem(item.getSource());
+                audioCacheService.deleteItem(item.getUri());
               }
               else
               {
                 Intent intent = new Intent("com.brilezo.guitarinstrumental.af.AudioCache.action.DELETE",
                     null, getApplicationContext(), AudioCacheService.class);
                 intent.putExtra("com.brilezo.guitarinstrumental.af.extra.FROM_URI",
-                    item.getSource());
+                    item.getUri());
                 this.startService(intent);
               }
             }
@@ -1299,7 +1300,7 @@ public class Audio103074
                 // The fallback below is reached only if the formatted string comes out empty.
                 if (message.length() == 0)
                 {
-                  message = getString(R.string.listening_to, ActivityUtils.getThemeName(this, themeIndex));
+                  message = getString(R.string.listening_to, ActivityUtils.getAppTitle(this, themeIndex));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1401,13 +1402,13 @@ public class Audio103074
     // texts.
     if (themeIndex == -1)
     {
-      themeIndex = ActivityUtils.getThemeIndex(this);
+      themeIndex = ActivityUtils.getThemeId(this);
     }
     ActionBar actionBar = getSupportActionBar();
     if (actionBar != null)
     {
-      ActivityUtils.applyActionBarStyle(actionBar, false,
-              styler.createStyle(this, "list"));
+      ActivityUtils.setUpActionBar(actionBar, false,
+              styler.forScreen(this, "list"));
       ActivityUtils.applyTheme(this, actionBar, themeIndex);
     }
 
@@ -1417,7 +1418,7 @@ public class Audio103074
     backgroundImage = (ImageView) findViewById(R.id.background_image);
     if (backgroundImage != null)
     {
-      BackgroundImageHelper.apply(backgroundImage, getResources(),
+      BackgroundImageHelper.setImage(backgroundImage, getResources(),
               R.drawable.audio103074_background_image);
     }
     View view = (View) findViewById(R.id.background_frosting);
@@ -1453,12 +1454,12 @@ public class Audio103074
     // Cleared on every create, so a restart never carries over a pending playback reset.
     refreshPending = false;
     /* Create or reload playlist */
-    if (!Audio103074_PlaylistManager.isPlaylistActive(this))
+    if (!Audio103074_PlaylistManager.isLoadingOrExpanding(this))
     {
       // Expandable when the type and file arrays have entries. Such playlists load asynchronously
       // through the manager; others are built synchronously from resources.
       playlistExpandable =
-        Playlist.hasResourceEntries(this, R.array.Audio103074_track_types,
+        Playlist.isExpandable(this, R.array.Audio103074_track_types,
           R.array.Audio103074_track_files);
       if (playlistExpandable)
       {
@@ -1471,14 +1472,14 @@ public class Audio103074
       }
       else
       {
-        playlist = new PlaylistBuilder(this).setName(AUDIO014_PLAYLIST_NAME).
-            setResources(this, R.array.Audio103074_track_files,
+        playlist = new PlaylistBuilder(this).setPath(AUDIO014_PLAYLIST_NAME).
+            setTracks(this, R.array.Audio103074_track_files,
                 R.array.Audio103074_track_titles,
                 R.array.Audio103074_track_descriptions,
                 R.array.Audio103074_track_types).setLoadMode(PlaylistLoadMode.AUTOMATIC).
             setPlaylistMode(getPlaylistMode()).
             setRepeatMode(getRepeatMode()).
-            setOwner(this.getClass().getName()).build();
+            setActivityClassName(this.getClass().getName()).build();
         updateListAdapter(listView);
       }
     }
@@ -1487,7 +1488,7 @@ public class Audio103074
       if (savedInstanceState == null)
       {
         playlistExpandable =
-                Playlist.hasResourceEntries(this, R.array.Audio103074_track_types,
+                Playlist.isExpandable(this, R.array.Audio103074_track_types,
                         R.array.Audio103074_track_files);
         needRefreshAction = playlistExpandable;
       }
@@ -1495,8 +1496,8 @@ public class Audio103074
     }
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    ActivityLifecycleHelper.handleCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
-    StartupHelper.start(this);
+    ActivityLifecycleHelper.setUp(this, (LinearLayout) findViewById(R.id.contentLayout));
+    StartupHelper.init(this);
 
     /* Store current rotation */
     Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1527,7 +1528,7 @@ public class Audio103074
     AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
     int index = info.position + listOffset;
 
-    if (playlist != null && playlist.hasItem(index))
+    if (playlist != null && playlist.isValidIndex(index))
     {
       AudioItem item = playlist.getItem(index);
       if (item != null)
@@ -1657,7 +1658,7 @@ public class Audio103074
   @Override
   protected void onDestroy()
   {
-    ActivityLifecycleHelper.handleDestroy(this);
+    ActivityLifecycleHelper.onDestroy(this);
 
     super.onDestroy();
 
@@ -1765,16 +1766,16 @@ public class Audio103074
       default:
         break;
     }
-    // The shuffle items leave itemSelected false, so they still pass through handleMenuItem and
+    // The shuffle items leave itemSelected false, so they still pass through handleOptionsItem and
     // super.
-    return itemSelected || ActivityUtils.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
+    return itemSelected || ActivityUtils.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
   }
   /*
   * Callback called when the activity/task is moved into the background.  */
   @Override
   protected void onPause()
   {
-    ActivityLifecycleHelper.handlePause(this);
+    ActivityLifecycleHelper.onPause(this);
     super.onPause();
 
     saveListPosition();
@@ -1934,7 +1935,7 @@ public class Audio103074
       {
         if (item.getStreamType().isLive())
         {
-          String url = item.getSource();
+          String url = item.getUri();
           // A live stream is fetched only when its URL differs from lastTrackInfoHtml. A repeat
           // request, or a null URL, shows the dialog with empty metadata instead.
           if (isNewHtml(url))
@@ -1957,13 +1958,13 @@ public class Audio103074
           this.gettingTrackInfoItem = item;
           LegacyTrackInfoCallback callback = new LegacyTrackInfoCallback(this, item);
 
-          if (item.isLocalFile())
+          if (item.isAsset())
           {
             MetadataTask task = new MetadataTask(callback);
             trackInfoTask = task;
             try
             {
-              String source = item.getSource();
+              String source = item.getUri();
               String folder = playlist.getFolder();
               // Local sources are asset paths, prefixed with the playlist folder when it is
               // non-empty, e.g. folder "a" and source "t.mp3" give "a/t.mp3".
@@ -1991,7 +1992,7 @@ public class Audio103074
           {
             StreamMetadataTask task = new StreamMetadataTask(callback);
             trackInfoTask = task;
-            task.execute(item.getSource());
+            task.execute(item.getUri());
           }
         }
       }
@@ -2054,8 +2055,8 @@ public class Audio103074
     super.onRestart();
     if (playlistExpandable)
     {
-      ActivityLifecycleHelper.handleRestart();
-      PlaylistStatus status = Audio103074_PlaylistManager.getStatus(this);
+      ActivityLifecycleHelper.onRestart();
+      PlaylistStatus status = Audio103074_PlaylistManager.readStatus(this);
       // Only an expanded or saved playlist is brought back on restart; any other status leaves the
       // list as it is.
       if (status == PlaylistStatus.EXPANDED)
@@ -2088,7 +2089,7 @@ public class Audio103074
       getListView().onRestoreInstanceState(listState);
       listState = null;
     }
-    ActivityLifecycleHelper.handleResume(this);
+    ActivityLifecycleHelper.onResume(this);
   }
   @Override
   public Object onRetainNonConfigurationInstance()
@@ -2139,8 +2140,8 @@ public class Audio103074
   protected void onStart()
   {
     super.onStart();
-    ActivityLifecycleHelper.handleStart(this);
-    ActivityUtils.applyActionBarTheme(getSupportActionBar(), themeIndex);
+    ActivityLifecycleHelper.onStart(this);
+    ActivityUtils.updateActionBar(getSupportActionBar(), themeIndex);
     streamType = PodcastPreferences.getStreamType(this);
     // At most one bind per start. onStop unbinds and clears both flags, so the next start binds
     // again.
@@ -2151,6 +2152,11 @@ public class Audio103074
           null, this, AudioService.class);
       bindIntent.putExtra("com.brilezo.guitarinstrumental.af.extra.PLAYER_TYPE", 0);
       bindService(bindIntent, playerConnection, BIND_AUTO_CREATE);
+    }
+    // The cache service is bound beside the player; playerAvailable is set once it connects.
+    if (!playerAvailable)
+    {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
     }
     /* Register AudioService receiver */
     if (audioServiceReceiver == null)
@@ -2207,7 +2213,7 @@ public class Audio103074
 
     // Saves on stop unless a save is already running. Non-expandable playlists come straight from
     // resources and are never saved.
-    if (playlistExpandable && !Audio103074_PlaylistManager.isSaving(this))
+    if (playlistExpandable && !Audio103074_PlaylistManager.isSavingOrExpanding(this))
     {
       savePlaylist();
     }
@@ -2223,6 +2229,12 @@ public class Audio103074
       unbindService(playerConnection);
       serviceBound = false;
       bindRequested = false;
+    }
+
+    if (playerAvailable)
+    {
+      unbindService(cacheConnection);
+      playerAvailable = false;
     }
 
     if (audioServiceReceiver != null)
@@ -2249,7 +2261,7 @@ public class Audio103074
 
     hideProgressIndicator();
 
-    ActivityLifecycleHelper.handleStop(this);
+    ActivityLifecycleHelper.onStop(this);
   }
 
   @Override
@@ -2295,14 +2307,14 @@ public class Audio103074
             {
               if (activity.audioService != null)
               {
-                activity.setTrackTitle(activity.audioService.getTrackName());
+                activity.setTrackTitle(activity.audioService.getNowPlayingText());
               }
               activity.updatePlayPauseButtons(true);
-              // The ticker starts only once the current-time view has been looked up; until then
-              // it stays stopped.
+              // The blinking stops and the time shows only once the current-time view has been
+              // looked up.
               if (activity.positionTicker != null && activity.timeCurrentView != null)
               {
-                activity.positionTicker.start();
+                activity.positionTicker.stopBlinking();
                 activity.timeCurrentView.setVisibility(View.VISIBLE);
               }
 
@@ -2318,7 +2330,7 @@ public class Audio103074
               activity.updatePlayPauseButtons(false);
               if (activity.positionTicker != null && activity.timeCurrentView != null)
               {
-                activity.positionTicker.start();
+                activity.positionTicker.stopBlinking();
                 activity.timeCurrentView.setVisibility(View.VISIBLE);
               }
 
@@ -2335,7 +2347,7 @@ public class Audio103074
               activity.updatePlayPauseButtons(true);
               if (activity.positionTicker != null && activity.timeCurrentView != null)
               {
-                activity.positionTicker.start();
+                activity.positionTicker.stopBlinking();
                 activity.timeCurrentView.setVisibility(View.VISIBLE);
               }
               break;
@@ -2343,7 +2355,7 @@ public class Audio103074
             case Paused:
             {
               activity.updatePlayPauseButtons(false);
-              if (activity.positionTicker != null) activity.positionTicker.stop();
+              if (activity.positionTicker != null) activity.positionTicker.startBlinking();
               break;
             }
             default:
@@ -2373,7 +2385,7 @@ public class Audio103074
             nowPlayingText = activity.getString(R.string.no_track);
           }
           else if (activity.audioService != null &&
-              activity.audioService.getPlaybackState() == PlaybackState.Stopped)
+              activity.audioService.getState() == PlaybackState.Stopped)
           {
             if (activity.statusText != null &&
                   !activity.statusText.equals(activity.getString(R.string.no_track)))
@@ -2442,7 +2454,7 @@ public class Audio103074
         boolean refreshPlayback = (activity.audioService != null &&
             (activity.audioService.getPlaylist() == null ||
                 activity.audioService.getPlaylist().
-                    containsPlaylist(activity.playlist)));
+                    isSameAs(activity.playlist)));
         // The user's saved repeat and shuffle modes are read from preferences first and applied to
         // the loaded playlist, so whatever modes were stored with the file never win over them.
         RepeatMode savedRepeatMode = activity.getRepeatMode();
@@ -2463,13 +2475,13 @@ public class Audio103074
           if (refreshPlayback)
           {
             activity.audioService.setPlaylist(activity.playlist);
-            activity.audioService.reset();
+            activity.audioService.refresh();
           }
           activity.updateSeekBar();
           if (activity.audioService != null && activity.isPlayerActive()  &&
-              activity.audioService.getPlaybackState() == PlaybackState.Paused)
+              activity.audioService.getState() == PlaybackState.Paused)
           {
-            if (activity.positionTicker != null) activity.positionTicker.stop();
+            if (activity.positionTicker != null) activity.positionTicker.startBlinking();
           }
         }
       }
@@ -2483,7 +2495,7 @@ public class Audio103074
         boolean refreshPlayback = (activity.audioService != null &&
             (activity.audioService.getPlaylist() == null ||
                 activity.audioService.getPlaylist().
-                    containsPlaylist(activity.playlist)));
+                    isSameAs(activity.playlist)));
         RepeatMode savedRepeatMode = activity.getRepeatMode();
         PlaylistMode savedPlaylistMode = activity.getPlaylistMode();
         Playlist loadedPlaylist = Audio103074_PlaylistManager.getCurrentPlaylist();
@@ -2499,7 +2511,7 @@ public class Audio103074
           if (refreshPlayback)
           {
             activity.audioService.setPlaylist(activity.playlist);
-            activity.audioService.reset();
+            activity.audioService.refresh();
           }
         }
         // Runs even when no playlist was handed over, so a failed expansion still clears the

@@ -98,7 +98,7 @@ public class Audio103129 extends SherlockListActivity implements View.OnClickLis
     private static boolean debugLogging = true;
     private static AudioHelper audioHelper = new AudioHelper();
     private Audio103129$PlaylistManagerReceiver playlistManagerReceiver;
-    private MetadataTask2 metadataTask;
+    private MetadataTask metadataTask;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -107,8 +107,9 @@ public class Audio103129 extends SherlockListActivity implements View.OnClickLis
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
+    String trackInfoPath;
     AudioItem trackInfoItem;
-    AsyncLoadTask mLoadTask;
+    ManagedTask mLoadTask;
     /**
      * The URI whose page last failed. It is volatile, so a write from another thread is visible to
      * the next read on the UI thread. It is saved and restored under the key "LastBad7Html".
@@ -162,6 +163,9 @@ public class Audio103129 extends SherlockListActivity implements View.OnClickLis
      * onStop clears both flags after unbinding.
      */
     boolean bound = false;
+    /** Set while cacheConnection is connected to AudioCacheService. */
+    boolean cacheServiceBound;
+    boolean blinkVisible;
     private boolean bindRequested = false;
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
@@ -265,7 +269,7 @@ public class Audio103129 extends SherlockListActivity implements View.OnClickLis
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.getSource().isLiveStream()) {
+                    if (item.getStreamType().isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)),
                                 Toast.LENGTH_LONG).show();
                     } else {
@@ -576,10 +580,10 @@ public class Audio103129 extends SherlockListActivity implements View.OnClickLis
      * @return true if the cached file exists; otherwise false.
      */
     boolean isCached(String uri) {
-        // The checks short-circuit, so getLocalPath is never called without a cache service or
+        // The checks short-circuit, so getPath is never called without a cache service or
         // with a null or empty URI.
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getLocalPath(uri)).exists();
+                && new File(audioCacheService.getPath(uri)).exists();
     }
 
     /**
@@ -1116,7 +1120,7 @@ public class Audio103129 extends SherlockListActivity implements View.OnClickLis
                 // When the service is on another playlist, previous and next only move this list's
                 // selection and redraw it; no playback starts.
                 if (isPlaylistActive()) {
-                    Intent prevAudioIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent prevAudioIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(prevAudioIntent);
                 } else {
                     if (playlist != null) {
@@ -1241,7 +1245,7 @@ public class Audio103129 extends SherlockListActivity implements View.OnClickLis
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(selectedPosition);
                         if (item != null) {
-                            item.getSource().isLiveStream();
+                            item.getStreamType().isLive();
                             // onPrepareDialog starts the lookup for trackInfoItem, so the field
                             // must be set before showDialog.
                             trackInfoItem = item;
@@ -1256,7 +1260,7 @@ public class Audio103129 extends SherlockListActivity implements View.OnClickLis
                         // Live streams and non-downloadable items are skipped. With the cache
                         // service bound, the download is called directly; otherwise the service is
                         // started by intent. AUTOPLAY is true here and false for DOWNLOAD_ONLY.
-                        if (item != null && item.isDownloadable() && !item.getSource().isLiveStream()) {
+                        if (item != null && item.isDownloadable() && !item.getStreamType().isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(item.getUri(), false, true);
                             } else {
@@ -1274,7 +1278,7 @@ public class Audio103129 extends SherlockListActivity implements View.OnClickLis
                 case ID_MENU_GROUP_DOWNLOAD_ONLY:
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(selectedPosition);
-                        if (item != null && item.isDownloadable() && !item.getSource().isLiveStream()) {
+                        if (item != null && item.isDownloadable() && !item.getStreamType().isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(item.getUri(), false, false);
                             } else {
@@ -1950,12 +1954,12 @@ public class Audio103129 extends SherlockListActivity implements View.OnClickLis
                     handler.post(new TrackInfoErrorRunnable(this));
                 }
             } else {
-                if (item.getSource().isLiveStream()) {
+                if (item.getStreamType().isLive()) {
                     // haveUrl is true when the URI is null or equals lastBadHtml.
                     final boolean haveUrl = !differsFromLastHtml(item.getUri());
                     if (!haveUrl) {
                         trackInfoItem = item;
-                        TaskListenerAdapter2 listener = new TaskListenerAdapter2(this, item);
+                        TrackLoadCallback listener = new TrackLoadCallback(this, item);
                         TrackInfoTask task = new TrackInfoTask(listener);
                         mLoadTask = task;
                         task.execute(item.getUri());
@@ -2164,6 +2168,10 @@ public class Audio103129 extends SherlockListActivity implements View.OnClickLis
             startAudioIntent.putExtra("com.brilezo.guitarinstrumental.af.extra.PLAYER_TYPE", 0);
             bindService(startAudioIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is bound beside the player; cacheServiceBound is set once it connects.
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
         // the field, so every start registers it exactly once.
         if (audioServiceReceiver == null) {
@@ -2225,6 +2233,10 @@ public class Audio103129 extends SherlockListActivity implements View.OnClickLis
             unbindService(playbackConnection);
             bound = false;
             bindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);

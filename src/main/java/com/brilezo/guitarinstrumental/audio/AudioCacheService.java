@@ -48,6 +48,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 
     @Override
     public void onCreate() {
+        NetworkChecker.context = getApplicationContext();
+        AudioCacheMap.cacheDir = new File(getCacheDir(), "audio").getPath();
         // Swaps the shared EMPTY instance for a map of this service's own before a listener is
         // installed on it.
         if (cache == null || cache == AudioCacheMap.EMPTY) {

@@ -10,11 +10,11 @@ final class BlinkRunnable implements Runnable {
 
     @Override
     public void run() {
-        if (activity.blinkView != null) {
+        if (activity.timeCurrent != null) {
             if (activity.blinkVisible) {
-                activity.blinkView.setVisibility(View.VISIBLE);
+                activity.timeCurrent.setVisibility(View.VISIBLE);
             } else {
-                activity.blinkView.setVisibility(View.INVISIBLE);
+                activity.timeCurrent.setVisibility(View.INVISIBLE);
             }
             // The view takes the current flag first, then the flag is inverted for the next run.
             activity.blinkVisible = !activity.blinkVisible;

@@ -5,6 +5,10 @@ import android.widget.BaseAdapter;
 
 // キャッシュの状態更新と一覧更新を裏側で処理するタスク
 final class CacheRefreshTask extends AsyncTask {
+    CacheRefreshTask(Audio103074 activity) {
+        this.activity = activity;
+    }
+
     /**
      * Syncs each playlist item's cache flags and state with the player; returns true when anything
      * changed so the list is redrawn.
@@ -18,7 +22,7 @@ final class CacheRefreshTask extends AsyncTask {
             boolean canDownload = NetworkChecker.canDownload();
 
             if (activity.audioService != null) {
-                boolean hasCurrentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                boolean hasCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                 // Items only count as current when the service holds this same playlist.
                 AudioItem currentItem = hasCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -32,13 +36,13 @@ final class CacheRefreshTask extends AsyncTask {
                     }
 
                     // The item url is the cache key.
-                    String cacheKey = item.getUrl();
+                    String cacheKey = item.getUri();
                     boolean isCurrent = item.isSameAs(currentItem);
 
                     if (activity.audioCacheService.hasItem(cacheKey)) {
                         CacheItem cacheItem = activity.audioCacheService.getItem(cacheKey);
                         // オンラインで使用中と確認できない項目は利用可能フラグを外す
-                        if (cacheItem.isAvailable() && !(isOnline && activity.isItemInUse(cacheKey))) {
+                        if (cacheItem.isAvailable() && !(isOnline && activity.isTrackCached(cacheKey))) {
                             activity.audioCacheService.setAvailable(cacheKey, false);
                             changed = true;
                         }
@@ -48,7 +52,7 @@ final class CacheRefreshTask extends AsyncTask {
                         // item is downloadable and not local.
                         if (canDownload && state == CacheItemState.QUEUED) {
                             if (item.isDownloadable() && !item.getLocation().isLocal()) {
-                                activity.audioCacheService.download(item.getUrl(), false, false);
+                                activity.audioCacheService.download(item.getUri(), false, false);
                             }
                         } else if ((state == CacheItemState.PLAYING || state == CacheItemState.STREAMING)
                                 && (!hasCurrentPlaylist || !isCurrent)) {
@@ -84,10 +88,10 @@ final class CacheRefreshTask extends AsyncTask {
                     if (item == null) {
                         continue;
                     }
-                    String cacheKey = item.getUrl();
+                    String cacheKey = item.getUri();
                     if (activity.audioCacheService.hasItem(cacheKey)
                             && activity.audioCacheService.getItem(cacheKey).isAvailable()
-                            && !(isOnline && activity.isItemInUse(cacheKey))) {
+                            && !(isOnline && activity.isTrackCached(cacheKey))) {
                         activity.audioCacheService.setAvailable(cacheKey, false);
                         changed = true;
                     }

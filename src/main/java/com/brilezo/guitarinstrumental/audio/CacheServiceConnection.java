@@ -20,17 +20,13 @@ final class CacheServiceConnection implements ServiceConnection {
 		this.player.audioCacheService = (AudioCacheService)((ServiceBinder)binder).getService();
 		this.player.playerAvailable = true;
 		this.player.audioCacheService.switchCache("Audio103074_cache.dat");
-
-		Audio103074.access$4800();
 	}
 
 	@Override
 	public final void onServiceDisconnected(ComponentName name) {
-		// The flag is cleared before access$7800 runs.
+		// The flag is cleared before the service reference is dropped.
 		this.player.playerAvailable = false;
 
-		Audio103074.access$7800(this.player);
-
-		Audio103074.access$4800();
+		this.player.audioCacheService = null;
 	}
 }

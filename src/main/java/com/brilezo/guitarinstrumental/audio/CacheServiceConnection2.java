@@ -17,15 +17,13 @@ final class CacheServiceConnection2 implements ServiceConnection {
         activity.cacheServiceBound = true;
         // Selects this activity's cache file right after binding.
         activity.audioCacheService.switchCache("Audio103129_cache.dat");
-        Audio103129.loadSavedMode();
     }
 
     @Override
     public void onServiceDisconnected(ComponentName name) {
         // On disconnect the bound flag drops and the activity's cache state is cleared.
         activity.cacheServiceBound = false;
-        Audio103129.clearCacheState(activity);
-        Audio103129.loadSavedMode();
+        activity.audioCacheService = null;
     }
 
     final Audio103129 activity;

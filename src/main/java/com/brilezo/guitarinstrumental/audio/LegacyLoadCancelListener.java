@@ -12,11 +12,11 @@ final class LegacyLoadCancelListener implements DialogInterface.OnCancelListener
     public void onCancel(DialogInterface dialog) {
         // With no task nothing is reset and dialog 3 is left as is.
         if (activity.trackInfoTask != null) {
-            // cancel(true) may interrupt the running task; views and state are reset, then dialog
-            // 3 removed.
+            // cancel(true) may interrupt the running task; the pending task and item are cleared,
+            // then dialog 3 removed.
             activity.trackInfoTask.cancel(true);
-            Audio103074.updateTrackInfoViews(activity);
-            Audio103074.resetTrackInfoState(activity);
+            activity.trackInfoTask = null;
+            activity.gettingTrackInfoItem = null;
             activity.removeDialog(3);
         }
     }

@@ -8,10 +8,11 @@ final class LegacyTrackInfoCallback implements MetadataListener {
     }
 
     @Override
-    public void onInfoLoaded(TrackInfo2 result) {
-        // Drops dialog 3 and clears earlier info before this track's fields are set.
+    public void onMetadataRead(AudioMetadata result) {
+        // Drops dialog 3 and clears the pending task and item before this track's fields are set.
         activity.removeDialog(3);
-        Audio103074.resetTrackInfoState(activity);
+        activity.trackInfoTask = null;
+        activity.gettingTrackInfoItem = null;
 
         activity.trackInfoTitle = track.getTitle();
 
@@ -28,10 +29,10 @@ final class LegacyTrackInfoCallback implements MetadataListener {
         activity.trackInfoShoutcast = "";
         activity.trackInfoPath = track.getPath();
 
-        Audio103074.prepareTrackInfoDialog(activity);
+        // The info starts at the top.
+        activity.trackInfoScrollY = 0;
         // The flag stays true until the cancel or OK listener clears it.
         activity.showingTrackInfo = true;
-        Audio103074.updateTrackInfoViews(activity);
         activity.showDialog(2);
     }
 

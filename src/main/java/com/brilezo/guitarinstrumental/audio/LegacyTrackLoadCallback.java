@@ -10,7 +10,7 @@ final class LegacyTrackLoadCallback implements TrackLoadListener {
     @Override
     public void onLoaded(TrackMetadata loaded) {
         // Passes the loaded metadata on together with the original track item.
-        Audio103074.showTrackInfo(activity, track, loaded);
+        activity.showTrackInfo(track, loaded);
     }
 
     @Override

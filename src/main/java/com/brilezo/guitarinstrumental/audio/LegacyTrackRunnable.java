@@ -14,8 +14,8 @@ final class LegacyTrackRunnable implements Runnable {
     public void run() {
         // Dialog 3 is removed before the info dialog is prepared.
         activity.removeDialog(3);
-        Audio103074.resetTrackInfoState(activity);
-        Audio103074.updateTrackInfoViews(activity);
+        activity.trackInfoTask = null;
+        activity.gettingTrackInfoItem = null;
 
         activity.trackInfoTitle = track.getTitle();
         activity.trackInfoArtist = "";
@@ -24,7 +24,8 @@ final class LegacyTrackRunnable implements Runnable {
         activity.trackInfoShoutcast = "";
         activity.trackInfoPath = track.getPath();
 
-        Audio103074.prepareTrackInfoDialog(activity);
+        // The info starts at the top.
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

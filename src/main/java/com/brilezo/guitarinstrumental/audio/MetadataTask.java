@@ -4,6 +4,8 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
+import java.io.IOException;
+
 /**
  * Reads tags from an audio file on a background thread. The listener is called on the UI thread
  * only if the task was not cancelled.
@@ -49,7 +51,11 @@ public final class MetadataTask extends AsyncTask<AssetFileDescriptor, Void, Aud
                 rExc.printStackTrace();
             } finally {
                 // The retriever is released on every path, including the successful return.
-                retriever.release();
+                try {
+                    retriever.release();
+                } catch(final IOException ioExc) {
+                    ioExc.printStackTrace();
+                }
             }
         }
         return AudioMetadata.empty();

@@ -15,13 +15,14 @@ final class PlaybackServiceConnection implements ServiceConnection {
         // Assumes the binder is a ServiceBinder.
         ServiceBinder binder = (ServiceBinder) service;
         activity.audioService = (AudioService) binder.getService();
-        activity.serviceBound = true;
+        activity.bound = true;
         activity.updateSeekBar();
-        Audio103129.refreshPlaybackState();
 
-        // A service already paused is shown as paused in the activity.
+        // A service already paused is shown as paused in the activity: play button shown, time
+        // blinking.
         if (activity.audioService.getState() == PlaybackState.Paused) {
-            Audio103129.setPausedState(activity);
+            activity.updatePlayButtons(false);
+            activity.blinkCurrentTime();
         }
 
         if (activity.playlist != null && activity.audioService != null) {
@@ -30,11 +31,10 @@ final class PlaybackServiceConnection implements ServiceConnection {
             // A non-empty service playlist is adopted only if equivalent to ours, so both sides
             // then hold the same instance; otherwise neither changes.
             if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                if (activity.playlist.isEquivalent(servicePlaylist)) {
+                if (activity.playlist.isSameAs(servicePlaylist)) {
                     activity.playlist = servicePlaylist;
-                    activity.audioService.updatePlaylist();
-                    activity.audioService.setPlaybackMode(Audio103129.loadSavedMode());
-                    Audio103129.loadSavedMode();
+                    activity.audioService.refresh();
+                    activity.audioService.setMode(activity.getPlaylistMode());
                     PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -43,26 +43,22 @@ final class PlaybackServiceConnection implements ServiceConnection {
             } else {
                 // An empty or null service playlist is replaced by the activity's own.
                 activity.audioService.setPlaylist(activity.playlist);
-                activity.audioService.updatePlaylist();
-                activity.audioService.setPlaybackMode(Audio103129.loadSavedMode());
+                activity.audioService.refresh();
+                activity.audioService.setMode(activity.getPlaylistMode());
             }
 
-            Audio103129.loadSavedMode();
-            // A pending refresh rebuilds the list and restores the scroll position only after the
-            // playlist is settled.
-            if (activity.refreshPending) {
-                Audio103129.refreshListAdapter(activity);
-                Audio103129.scrollToSavedPosition(activity);
+            // A pending refresh rebuilds the list, which restores the saved scroll position, only
+            // after the playlist is settled.
+            if (activity.autoPlayPending) {
+                activity.updateListView(activity.getListView());
             }
         }
 
-        // Runs even when no playlist is set.
-        Audio103129.updateUi(activity);
     }
 
     @Override
     public void onServiceDisconnected(ComponentName name) {
-        activity.serviceBound = false;
+        activity.bound = false;
     }
 
     final Audio103129 activity;

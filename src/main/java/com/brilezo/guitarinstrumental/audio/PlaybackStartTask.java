@@ -17,14 +17,13 @@ final class PlaybackStartTask implements Runnable {
         // showDialog(2).
         this.player.removeDialog(3);
 
-        Audio103074.access$3200(this.player, item, track);
+        this.player.setTrackInfo(item, track);
 
-        Audio103074.access$4600(this.player);
+        // The info starts at the top.
+        this.player.trackInfoScrollY = 0;
 
         this.player.showingTrackInfo = true;
 
         this.player.showDialog(2);
-
-        Audio103074.access$4100(this.player, item.getTitle());
     }
 }

@@ -22,10 +22,11 @@ final class PlayerServiceConnection implements ServiceConnection {
 
         this.player.updateSeekBar();
 
-		Audio103074.access$4000();
-		// A service that is already paused at connect time triggers access$6800.
-		if(this.player.audioService.getPlaybackState() == PlaybackState.Paused) {
-			Audio103074.access$6800(this.player);
+		// A service that is already paused at connect time gets the paused look: play button
+		// shown, time blinking.
+		if(this.player.audioService.getState() == PlaybackState.Paused) {
+			this.player.updatePlayPauseButtons(false);
+			this.player.positionTicker.startBlinking();
 		}
 
 		// An empty service playlist gets the activity's playlist; otherwise the
@@ -35,20 +36,18 @@ final class PlayerServiceConnection implements ServiceConnection {
 
 			if(otherPlaylist == null || otherPlaylist.size() == 0) {
 				this.player.audioService.setPlaylist(this.player.playlist);
-				this.player.audioService.reloadPlaylist();
+				this.player.audioService.refresh();
 
-				this.player.audioService.setMode(Audio103074.access$4800());
+				this.player.audioService.setMode(this.player.getPlaylistMode());
 			} else {
 				// On a match, the activity adopts the service's playlist object and the adapter
 				// shows it. A non-matching, non-empty service playlist is left as is, and the
 				// activity keeps its own.
-				if(this.player.playlist.matches(otherPlaylist)) {
+				if(this.player.playlist.isSameAs(otherPlaylist)) {
 					this.player.playlist = otherPlaylist;
-					this.player.audioService.reloadPlaylist();
+					this.player.audioService.refresh();
 
-					this.player.audioService.setMode(Audio103074.access$4800());
-
-					Audio103074.access$4800();
+					this.player.audioService.setMode(this.player.getPlaylistMode());
 
 					final PlaylistAdapter adapter = (PlaylistAdapter)this.player.getListAdapter();
 					if(adapter != null) {
@@ -57,18 +56,16 @@ final class PlayerServiceConnection implements ServiceConnection {
 				}
 			}
 
-			Audio103074.access$4800();
-
-            // The pending refresh runs access$7600 then access$7700, and only when both a playlist
-            // and the service exist.
+            // The pending refresh rebuilds the list, which restores the saved scroll position, and
+            // only when both a playlist and the service exist.
             if(this.player.refreshPending == true) {
-                Audio103074.access$7600(this.player);
-                Audio103074.access$7700(this.player);
+                this.player.updateListAdapter(this.player.getListView());
             }
 		}
 
-		// Runs on every connect, whether or not a playlist exists.
-		Audio103074.access$7100(this.player);
+		// Runs on every connect, whether or not a playlist exists: syncs the rows' cache state
+		// with the player.
+		new CacheRefreshTask(this.player).execute();
 	}
 	
 	@Override

@@ -17,20 +17,17 @@ final class ProgressUpdateRunnable implements Runnable {
             // A position of -1 still goes to the bar unchanged, but the label shows 0:00.
             if (currentPosition != -1) {
                 activity.seekBar.setProgress(currentPosition);
-                activity.setTimeCurrent(Audio103129.formatTime(currentPosition));
+                activity.updateCurrentTime(TimeFormat.format(currentPosition));
             } else {
                 activity.seekBar.setProgress(currentPosition);
-                activity.setTimeCurrent("0:00");
+                activity.updateCurrentTime("0:00");
             }
 
             if (activity.audioService.isPlaying()) {
                 // Reposts itself every 1000 ms only while playing; once stopped, it must be posted
                 // again.
-                activity.seekBar.postDelayed(activity.progressRunnable, 1000L);
+                activity.seekBar.postDelayed(activity.progressUpdater, 1000L);
             }
-        } else {
-            // Without a seek bar it refreshes playback state instead.
-            Audio103129.refreshPlaybackState();
         }
     }
 

@@ -19,7 +19,7 @@ final class ProgressUpdateTask implements Runnable {
 				if(position != -1) {
 					this.player.seekBar.setProgress(position);
 
-					this.player.setTimeCurrent(Audio103074.access$3000(position));
+					this.player.setTimeCurrent(TimeFormat.format(position));
 
 				} else {
 					this.player.seekBar.setProgress(position);
@@ -32,9 +32,6 @@ final class ProgressUpdateTask implements Runnable {
 					// once playback stops and must be posted again to restart.
 					this.player.seekBar.postDelayed(this.player.progressRunnable, 1000L);
 				}
-			} else {
-				// Without a seek bar, access$4000 runs instead of the update.
-				Audio103074.access$4000();
 			}
 		}
 	}

@@ -22,7 +22,7 @@ final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
 					this.player.audioService.seekTo(progress);
 				}
 
-				this.player.setTimeCurrent(Audio103074.access$3000(progress));
+				this.player.setTimeCurrent(TimeFormat.format(progress));
 			}
 		}
 	}

@@ -12,11 +12,11 @@ final class SeekBarListener2 implements SeekBar.OnSeekBarChangeListener {
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Only user drags act, and only while the service is set.
         if (fromUser && activity.audioService != null) {
-            if (activity.isPlayerActive()) {
+            if (activity.isPlaylistActive()) {
                 // Seeks only when the player is active; the time label updates either way.
                 activity.audioService.seekTo(progress);
             }
-            activity.setTimeCurrent(Audio103129.formatTime(progress));
+            activity.updateCurrentTime(TimeFormat.format(progress));
         }
     }
 

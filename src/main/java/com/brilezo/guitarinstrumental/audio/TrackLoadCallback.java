@@ -10,7 +10,7 @@ final class TrackLoadCallback implements TrackLoadListener {
     @Override
     public void onLoaded(TrackMetadata loaded) {
         // Passes the loaded metadata on together with the original track item.
-        Audio103129.showTrackInfo(activity, track, loaded);
+        activity.showTrackMetadata(track, loaded);
     }
 
     @Override
@@ -21,9 +21,9 @@ final class TrackLoadCallback implements TrackLoadListener {
         switch (code) {
             case -1:
             case -3:
-                // Only codes -1 and -3 store the url here; any other code leaves lastTrackInfoHtml
+                // Only codes -1 and -3 store the url here; any other code leaves lastBadHtml
                 // unchanged.
-                activity.lastTrackInfoHtml = url;
+                activity.lastBadHtml = url;
                 break;
             default:
                 break;

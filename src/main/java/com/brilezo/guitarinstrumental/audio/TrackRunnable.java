@@ -14,8 +14,8 @@ final class TrackRunnable implements Runnable {
     public void run() {
         // Dialog 3 is removed before the info dialog is prepared.
         activity.removeDialog(3);
-        Audio103129.resetTrackInfoState(activity);
-        Audio103129.updateTrackInfoViews(activity);
+        activity.mLoadTask = null;
+        activity.trackInfoItem = null;
 
         activity.trackInfoTitle = track.getTitle();
         activity.trackInfoArtist = "";
@@ -24,7 +24,8 @@ final class TrackRunnable implements Runnable {
         activity.trackInfoShoutcast = "";
         activity.trackInfoPath = track.getPath();
 
-        Audio103129.prepareTrackInfoDialog(activity);
+        // The info starts at the top.
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

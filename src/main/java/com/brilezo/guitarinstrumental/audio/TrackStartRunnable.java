@@ -12,12 +12,11 @@ final class TrackStartRunnable implements Runnable {
     public void run() {
         // Removes dialog 3, fills fields from the loaded metadata, then shows dialog 2.
         activity.removeDialog(3);
-        Audio103129.applyTrackMetadata(activity, track, loadedTrack);
-        Audio103129.prepareTrackInfoDialog(activity);
+        activity.applyTrackInfo(track, loadedTrack);
+        // The info starts at the top.
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
-        // Track art is requested only after the dialog is shown, keyed by the track url.
-        Audio103129.loadTrackArt(activity, track.getUrl());
     }
 
     final Audio103129 activity;

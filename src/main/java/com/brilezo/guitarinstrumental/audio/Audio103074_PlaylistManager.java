@@ -15,17 +15,17 @@ import java.io.IOException;
  * thread. Its status lives in its own preferences file and its actions and broadcasts use their
  * own names. Only the extra keys are shared with the other manager.
  */
-public class Audio103130_PlaylistManager extends IntentService {
+public class Audio103074_PlaylistManager extends IntentService {
 
-	public static final String ACTION_LOAD_PLAYLIST = "com.brilezo.guitarinstrumental.af.Audio103130.PlaylistManager.action.LOAD";
-	public static final String ACTION_EXPAND_PLAYLIST = "com.brilezo.guitarinstrumental.af.Audio103130.PlaylistManager.action.EXPAND";
-	public static final String ACTION_SAVE_PLAYLIST = "com.brilezo.guitarinstrumental.af.Audio103130.PlaylistManager.action.SAVE";
-	public static final String ACTION_CANCEL = "com.brilezo.guitarinstrumental.af.Audio103130.PlaylistManager.action.CANCEL";
-	public static final String BROADCAST_PLAYLIST_LOADED = "com.brilezo.guitarinstrumental.af.Audio103130.PlaylistManager.broadcast.PLAYLIST_LOADED";
-	public static final String BROADCAST_PLAYLIST_EXPANDED = "com.brilezo.guitarinstrumental.af.Audio103130.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-	public static final String BROADCAST_PLAYLIST_SAVED = "com.brilezo.guitarinstrumental.af.Audio103130.PlaylistManager.broadcast.PLAYLIST_SAVED";
-	public static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.brilezo.guitarinstrumental.af.Audio103130.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-	public static final String BROADCAST_ERROR = "com.brilezo.guitarinstrumental.af.Audio103130.PlaylistManager.broadcast.ERROR";
+	public static final String ACTION_LOAD_PLAYLIST = "com.brilezo.guitarinstrumental.af.Audio103074.PlaylistManager.action.LOAD";
+	public static final String ACTION_EXPAND_PLAYLIST = "com.brilezo.guitarinstrumental.af.Audio103074.PlaylistManager.action.EXPAND";
+	public static final String ACTION_SAVE_PLAYLIST = "com.brilezo.guitarinstrumental.af.Audio103074.PlaylistManager.action.SAVE";
+	public static final String ACTION_CANCEL = "com.brilezo.guitarinstrumental.af.Audio103074.PlaylistManager.action.CANCEL";
+	public static final String BROADCAST_PLAYLIST_LOADED = "com.brilezo.guitarinstrumental.af.Audio103074.PlaylistManager.broadcast.PLAYLIST_LOADED";
+	public static final String BROADCAST_PLAYLIST_EXPANDED = "com.brilezo.guitarinstrumental.af.Audio103074.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+	public static final String BROADCAST_PLAYLIST_SAVED = "com.brilezo.guitarinstrumental.af.Audio103074.PlaylistManager.broadcast.PLAYLIST_SAVED";
+	public static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.brilezo.guitarinstrumental.af.Audio103074.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+	public static final String BROADCAST_ERROR = "com.brilezo.guitarinstrumental.af.Audio103074.PlaylistManager.broadcast.ERROR";
 	public static final String EXTRA_PLAYLIST_ID = "com.brilezo.guitarinstrumental.af.PlaylistManager.extra.PLAYLIST_ID";
 	public static final String EXTRA_FILENAME = "com.brilezo.guitarinstrumental.af.PlaylistManager.extra.FILENAME";
 	public static final String EXTRA_FILES_RES_ID = "com.brilezo.guitarinstrumental.af.PlaylistManager.extra.FILES_RES_ID";
@@ -40,7 +40,7 @@ public class Audio103130_PlaylistManager extends IntentService {
 	 * EXTRA_MAX_AGE_MILLISECS.
 	 */
 	private static final long FILE_MAX_AGE_MILLISECS = 1 * 24 * 60 * 60 * 1000; // 1 day
-	public static final String PREFERENCES_FILE = "com.brilezo.guitarinstrumental.af.Audio103130.PlaylistManager";
+	public static final String PREFERENCES_FILE = "com.brilezo.guitarinstrumental.af.Audio103074.PlaylistManager";
 	private static final String PREFERENCES_STATUS = "STATUS";
 
 	// Hold the current playlist in a static member
@@ -55,8 +55,8 @@ public class Audio103130_PlaylistManager extends IntentService {
 	private volatile PlaylistBuilder expander = null;
 	private volatile boolean cancelled = false;
 
-	public Audio103130_PlaylistManager() {
-		super("Audio103130_PlaylistManager");
+	public Audio103074_PlaylistManager() {
+		super("Audio103074_PlaylistManager");
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -124,7 +124,7 @@ public class Audio103130_PlaylistManager extends IntentService {
 	}
 
 	static void setCurrentPlaylist(Playlist playlist) {
-		Audio103130_PlaylistManager.currentPlaylist = playlist;
+		Audio103074_PlaylistManager.currentPlaylist = playlist;
 	}
 
 	/**
