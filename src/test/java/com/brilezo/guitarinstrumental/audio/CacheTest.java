@@ -19,7 +19,9 @@ import android.net.ConnectivityManager;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -51,6 +53,7 @@ public class CacheTest {
     public TemporaryFolder folder = new TemporaryFolder();
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<Service>> workers = new HashMap<>();
+    private final List<Intent> pumped = new ArrayList<>();
     private ShoutcastServer server;
     private ServiceController<AudioCacheService> cacheController;
     private AudioCacheService cache;
@@ -91,6 +94,7 @@ public class CacheTest {
             if (intent == null) {
                 return;
             }
+            pumped.add(intent);
             String name = intent.getComponent() == null ? "" : intent.getComponent().getClassName();
             if (name.endsWith("_PlaylistManager")) {
                 Service manager = Robolectric.buildService((Class<Service>) Class.forName(name), intent).create().get();
@@ -137,7 +141,9 @@ public class CacheTest {
 
     private int startedDownloads(String action) {
         int count = 0;
-        for (Intent intent : shadowOf(app).getAllStartedServices()) {
+        List<Intent> started = new ArrayList<>(pumped);
+        started.addAll(shadowOf(app).getAllStartedServices());
+        for (Intent intent : started) {
             if (intent.getComponent().getClassName().equals(FileDownloader.class.getName())
                     && (action == null ? intent.getAction() == null : action.equals(intent.getAction()))) {
                 count++;

@@ -171,9 +171,9 @@ public class RingtoneShareTest {
         Activity[] screens = {first, first, open(Audio103129.class)};
         int[] rows = {1, 1, 2};
         String[] files = {"evening_chords.ogg", "evening_chords.ogg", "guitar_radio.ogg"};
-        int[] sizes = {app.getAssets().open("Audio103074/playlist_550765_495624_103074/evening_chords.ogg")
-                .readAllBytes().length, 0, 3};
-        sizes[1] = sizes[0];
+        int asset = app.getAssets().open("Audio103074/playlist_550765_495624_103074/evening_chords.ogg")
+                .readAllBytes().length;
+        int[] sizes = {asset, asset, 3};
         String[] entries = {"Set as ringtone", "Set as notification sound", "Set as alarm sound"};
         int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
         String[] folders = {Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS,

@@ -9,8 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Dialog;
+import android.app.IntentService;
 import android.app.ProgressDialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.view.View;
@@ -19,6 +24,7 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.InputStream;
+import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -34,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -55,15 +62,46 @@ public class TrackInfoTest {
     private ShoutcastServer server;
     private HttpServer pageServer;
 
+    private final Application app = RuntimeEnvironment.getApplication();
+
     @Before
     public void setUp() {
         ShadowPausedAsyncTask.overrideExecutor(background::add);
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        Intent bind = new Intent("com.brilezo.guitarinstrumental.af.audio.action.START", null, app, AudioService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName(app, AudioService.class), service.onBind(bind));
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, AudioCacheService.class));
     }
 
     @After
     public void tearDown() {
         if (server != null) server.stop();
         if (pageServer != null) pageServer.stop(0);
+    }
+
+    /** Opens the screen and hands its playlist manager's intents to the manager, as the system would. */
+    private <T extends Activity> T open(ActivityController<T> controller) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            ShadowLooper.idleMainLooper();
+            Intent intent = shadowOf(app).getNextStartedService();
+            if (intent == null) {
+                break;
+            }
+            String name = intent.getComponent().getClassName();
+            if (name.endsWith("_PlaylistManager")) {
+                @SuppressWarnings("unchecked")
+                Service manager = Robolectric.buildService((Class<Service>) Class.forName(name), intent).create().get();
+                Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+                handle.setAccessible(true);
+                handle.invoke(manager, intent);
+            }
+        }
+        return controller.get();
+    }
+
+    private <T extends Activity> T open(Class<T> screen) throws Exception {
+        return open(Robolectric.buildActivity(screen).setup());
     }
 
     private void runBackground() {
@@ -88,8 +126,7 @@ public class TrackInfoTest {
 
     @Test
     public void assetTrackShowsItsTags() throws Exception {
-        Audio103074 activity = Robolectric.setupActivity(Audio103074.class);
-        ShadowLooper.idleMainLooper();
+        Audio103074 activity = open(Audio103074.class);
         // The asset's tags, as the decoder would read them from the file's bytes.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         AssetFileDescriptor fd = activity.getAssets()
@@ -119,9 +156,8 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void remoteFileShowsItsTags() {
-        Audio103129 activity = Robolectric.setupActivity(Audio103129.class);
-        ShadowLooper.idleMainLooper();
+    public void remoteFileShowsItsTags() throws Exception {
+        Audio103129 activity = open(Audio103129.class);
         String uri = activity.playlist.getItem(2).getUri();
         DataSource source = DataSource.toDataSource(uri, new HashMap<>());
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Radio Trio");
@@ -145,8 +181,7 @@ public class TrackInfoTest {
         // One listener tunes in.
         InputStream listener = new URL("http://127.0.0.1:" + STREAM_PORT + "/").openStream();
         listener.read();
-        Audio103129 activity = Robolectric.setupActivity(Audio103129.class);
-        ShadowLooper.idleMainLooper();
+        Audio103129 activity = open(Audio103129.class);
 
         requestTrackInfo(activity, 3);
         runBackground();
@@ -164,9 +199,8 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void cancelledLoadShowsNothing() {
-        Audio103129 activity = Robolectric.setupActivity(Audio103129.class);
-        ShadowLooper.idleMainLooper();
+    public void cancelledLoadShowsNothing() throws Exception {
+        Audio103129 activity = open(Audio103129.class);
 
         requestTrackInfo(activity, 3);
         Dialog progress = ShadowDialog.getLatestDialog();
@@ -234,7 +268,7 @@ public class TrackInfoTest {
     public void failedPageIsRememberedAndNotFetchedAgain() throws Exception {
         // No server on the stream's port: the page fails (-1).
         ActivityController<Audio103129> controller = Robolectric.buildActivity(Audio103129.class).setup();
-        ShadowLooper.idleMainLooper();
+        open(controller);
         requestTrackInfo(controller.get(), 3);
         runBackground();
         String live = controller.get().playlist.getItem(3).getUri();
@@ -245,9 +279,7 @@ public class TrackInfoTest {
         ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
         // Kept across recreation; now the server is up, but the page is not asked for again.
-        controller.recreate();
-        ShadowLooper.idleMainLooper();
-        Audio103129 activity = controller.get();
+        Audio103129 activity = open(controller.recreate());
         assertEquals(live, activity.lastBadHtml);
         server = new ShoutcastServer(STREAM_PORT, null, "Never fetched", 50, 128);
         server.start();
