@@ -30,19 +30,7 @@ public final class MetadataTask extends AsyncTask<AssetFileDescriptor, Void, Aud
             try {
                 final AssetFileDescriptor fd = files[0];
                 retriever.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-
-                // extractMetadata returns null for absent keys. A missing artist falls back to the
-                // album artist.
-                return new TrackMetadataBuilder()
-                    .title(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE))
-                    .artist(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) != null ?
-                        retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) :
-                        retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST))
-                    .album(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM))
-                    .year(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR))
-                    .duration(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))
-                    .genre(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE))
-                    .build();
+                return extract(retriever);
             } catch(final IllegalArgumentException iaExc) {
                 // A failed setDataSource or extraction yields empty metadata instead of
                 // propagating.
@@ -59,6 +47,23 @@ public final class MetadataTask extends AsyncTask<AssetFileDescriptor, Void, Aud
             }
         }
         return AudioMetadata.empty();
+    }
+
+    /** The tags of the retriever's data source; StreamMetadataTask reads a remote file with it. */
+    static AudioMetadata extract(final MediaMetadataRetriever retriever)
+    {
+        // extractMetadata returns null for absent keys. A missing artist falls back to the
+        // album artist.
+        return new TrackMetadataBuilder()
+            .title(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE))
+            .artist(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) != null ?
+                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) :
+                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST))
+            .album(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM))
+            .year(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR))
+            .duration(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))
+            .genre(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE))
+            .build();
     }
 
     @Override

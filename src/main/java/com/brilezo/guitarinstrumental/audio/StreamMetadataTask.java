@@ -27,16 +27,7 @@ public final class StreamMetadataTask extends AsyncTask<String, Void, AudioMetad
         try {
             // The map form of setDataSource is the one that takes http URIs.
             retriever.setDataSource(uris[0], new HashMap<String, String>());
-            final String artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-            return new TrackMetadataBuilder()
-                .title(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE))
-                .artist(artist != null ? artist :
-                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST))
-                .album(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM))
-                .year(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR))
-                .duration(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))
-                .genre(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE))
-                .build();
+            return MetadataTask.extract(retriever);
         } catch (final RuntimeException rExc) {
             // An unreachable URI or unreadable file yields empty metadata.
             rExc.printStackTrace();

@@ -10,14 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -69,10 +67,7 @@ public class CacheTest {
         Files.write(new File(folder.getRoot(), "page.html").toPath(), "<html></html>".getBytes("UTF-8"));
         server = new ShoutcastServer(8765, folder.getRoot());
         server.start();
-        AudioService player = Robolectric.buildService(AudioService.class).create().get();
-        Intent bind = new Intent("com.brilezo.guitarinstrumental.af.audio.action.START", null, app, AudioService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName(app, AudioService.class), player.onBind(bind));
+        Host.bindPlayer(app);
         cacheController = Robolectric.buildService(AudioCacheService.class).create();
         cache = cacheController.get();
         Intent bindCache = new Intent(app, AudioCacheService.class);
@@ -97,10 +92,7 @@ public class CacheTest {
             pumped.add(intent);
             String name = intent.getComponent() == null ? "" : intent.getComponent().getClassName();
             if (name.endsWith("_PlaylistManager")) {
-                Service manager = Robolectric.buildService((Class<Service>) Class.forName(name), intent).create().get();
-                Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-                handle.setAccessible(true);
-                handle.invoke(manager, intent);
+                Host.handle(intent);
             } else if (name.equals(AudioCacheSaver.class.getName()) || name.equals(AudioCacheLoader.class.getName())
                     || name.equals(FileDownloader.class.getName())) {
                 ServiceController<Service> worker = workers.get(name);

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.IntentService;
-import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
@@ -16,7 +14,6 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import java.lang.reflect.Method;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -41,10 +38,7 @@ public class PlaybackTest {
     public void setUp() {
         // The bundled tracks last one second each.
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        service = Robolectric.buildService(AudioService.class).create().get();
-        Intent bind = new Intent("com.brilezo.guitarinstrumental.af.audio.action.START", null, app, AudioService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName(app, AudioService.class), service.onBind(bind));
+        service = Host.bindPlayer(app);
         shadowOf(app).declareComponentUnbindable(new ComponentName(app, AudioCacheService.class));
     }
 
@@ -60,11 +54,7 @@ public class PlaybackTest {
             if (name.equals(AudioService.class.getName())) {
                 service.onStartCommand(intent, 0, 1);
             } else if (name.endsWith("_PlaylistManager")) {
-                @SuppressWarnings("unchecked")
-                Service manager = Robolectric.buildService((Class<Service>) Class.forName(name), intent).create().get();
-                Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-                handle.setAccessible(true);
-                handle.invoke(manager, intent);
+                Host.handle(intent);
             }
         }
     }

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.IntentService;
-import android.app.Service;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentUris;
@@ -89,10 +87,7 @@ public class RingtoneShareTest {
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         media = Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
-        player = Robolectric.buildService(AudioService.class).create().get();
-        Intent bind = new Intent("com.brilezo.guitarinstrumental.af.audio.action.START", null, app, AudioService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName(app, AudioService.class), player.onBind(bind));
+        player = Host.bindPlayer(app);
         shadowOf(app).declareComponentUnbindable(new ComponentName(app, AudioCacheService.class));
     }
 
@@ -110,17 +105,9 @@ public class RingtoneShareTest {
             } else if (name.equals(SetRingtoneService.class.getName())) {
                 ringtoneIntents.add(intent);
             } else if (name.endsWith("_PlaylistManager")) {
-                run((Class<?>) Class.forName(name), intent);
+                Host.handle(intent);
             }
         }
-    }
-
-    private static void run(Class<?> service, Intent intent) throws Exception {
-        @SuppressWarnings("unchecked")
-        Service s = Robolectric.buildService((Class<Service>) service, intent).create().get();
-        Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-        handle.setAccessible(true);
-        handle.invoke(s, intent);
     }
 
     private <T extends Activity> T open(Class<T> screen) throws Exception {
@@ -183,7 +170,7 @@ public class RingtoneShareTest {
                 choose(screens[i], rows[i], entries[i]);
                 Intent intent = ringtoneIntents.remove(0);
                 assertEquals(types[i], intent.getIntExtra(SERVICE + "RINGTONE_TYPE", -1));
-                run(SetRingtoneService.class, intent);
+                Host.handle(intent);
                 File copy = new File(Environment.getExternalStoragePublicDirectory(folders[i]), files[i]);
                 assertEquals(sizes[i], copy.length());
                 Uri set = RingtoneManager.getActualDefaultRingtoneUri(app, types[i]);
@@ -200,7 +187,7 @@ public class RingtoneShareTest {
         choose(open(Audio103074.class), 0, "Set as alarm sound");
         Intent intent = ringtoneIntents.remove(0);
         intent.putExtra(SERVICE + "AUDIO_FOLDER", "missing");
-        run(SetRingtoneService.class, intent);
+        Host.handle(intent);
         assertEquals(SERVICE + "ERROR", lastBroadcast());
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
     }

@@ -80,9 +80,7 @@ public class ShellTest {
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         // The screens bind the real services, as the system would hand them over.
         Application app = RuntimeEnvironment.getApplication();
-        Intent bind = new Intent("com.brilezo.guitarinstrumental.af.audio.action.START", null, app, AudioService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, AudioService.class),
-                Robolectric.buildService(AudioService.class).create().get().onBind(bind));
+        Host.bindPlayer(app);
         Intent bindCache = new Intent(app, AudioCacheService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindCache,
                 new ComponentName(app, AudioCacheService.class),

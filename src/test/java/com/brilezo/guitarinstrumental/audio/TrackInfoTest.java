@@ -11,9 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.IntentService;
 import android.app.ProgressDialog;
-import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
@@ -24,7 +22,6 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.InputStream;
-import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -67,10 +64,7 @@ public class TrackInfoTest {
     @Before
     public void setUp() {
         ShadowPausedAsyncTask.overrideExecutor(background::add);
-        AudioService service = Robolectric.buildService(AudioService.class).create().get();
-        Intent bind = new Intent("com.brilezo.guitarinstrumental.af.audio.action.START", null, app, AudioService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName(app, AudioService.class), service.onBind(bind));
+        Host.bindPlayer(app);
         shadowOf(app).declareComponentUnbindable(new ComponentName(app, AudioCacheService.class));
     }
 
@@ -88,13 +82,8 @@ public class TrackInfoTest {
             if (intent == null) {
                 break;
             }
-            String name = intent.getComponent().getClassName();
-            if (name.endsWith("_PlaylistManager")) {
-                @SuppressWarnings("unchecked")
-                Service manager = Robolectric.buildService((Class<Service>) Class.forName(name), intent).create().get();
-                Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-                handle.setAccessible(true);
-                handle.invoke(manager, intent);
+            if (intent.getComponent().getClassName().endsWith("_PlaylistManager")) {
+                Host.handle(intent);
             }
         }
         return controller.get();
