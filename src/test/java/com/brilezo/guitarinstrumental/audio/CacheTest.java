@@ -83,12 +83,7 @@ public class CacheTest {
     /** Runs the main looper and hands each started intent to its service, as the system would. */
     @SuppressWarnings("unchecked")
     private void pump() throws Exception {
-        for (int i = 0; i < 100; i++) {
-            ShadowLooper.idleMainLooper();
-            Intent intent = shadowOf(app).getNextStartedService();
-            if (intent == null) {
-                return;
-            }
+        Host.pump(app, intent -> {
             pumped.add(intent);
             String name = intent.getComponent() == null ? "" : intent.getComponent().getClassName();
             if (name.endsWith("_PlaylistManager")) {
@@ -102,7 +97,7 @@ public class CacheTest {
                 }
                 worker.withIntent(intent).startCommand(0, ++startId);
             }
-        }
+        });
     }
 
     /** Pumps until done holds; the workers' tasks run on their own threads. */

@@ -11,11 +11,29 @@ import android.content.Intent;
 import java.lang.reflect.Method;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
 
 /** The device's part in the tests: the services that the screens bind and start. */
 final class Host {
 
+    /** What the system does with a service intent that a screen started. */
+    interface Start {
+        void run(Intent intent) throws Exception;
+    }
+
     private Host() {
+    }
+
+    /** Runs the main looper and hands each started service intent to start, until none is left. */
+    static void pump(Application app, Start start) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            ShadowLooper.idleMainLooper();
+            Intent intent = shadowOf(app).getNextStartedService();
+            if (intent == null) {
+                return;
+            }
+            start.run(intent);
+        }
     }
 
     /** A real AudioService, handed to the screens' bind of the START intent. */

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -44,19 +43,14 @@ public class PlaybackTest {
 
     /** Runs the main looper and hands every started intent to its service, as the system would. */
     private void pump() throws Exception {
-        for (int i = 0; i < 100; i++) {
-            ShadowLooper.idleMainLooper();
-            Intent intent = shadowOf(app).getNextStartedService();
-            if (intent == null) {
-                return;
-            }
+        Host.pump(app, intent -> {
             String name = intent.getComponent().getClassName();
             if (name.equals(AudioService.class.getName())) {
                 service.onStartCommand(intent, 0, 1);
             } else if (name.endsWith("_PlaylistManager")) {
                 Host.handle(intent);
             }
-        }
+        });
     }
 
     private void advance(long millis) throws Exception {

@@ -45,7 +45,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -93,12 +92,7 @@ public class RingtoneShareTest {
 
     /** Runs the main looper and the services the screens start; ringtone requests are kept. */
     private void pump() throws Exception {
-        for (int i = 0; i < 100; i++) {
-            ShadowLooper.idleMainLooper();
-            Intent intent = shadowOf(app).getNextStartedService();
-            if (intent == null) {
-                return;
-            }
+        Host.pump(app, intent -> {
             String name = intent.getComponent().getClassName();
             if (name.equals(AudioService.class.getName())) {
                 player.onStartCommand(intent, 0, 1);
@@ -107,7 +101,7 @@ public class RingtoneShareTest {
             } else if (name.endsWith("_PlaylistManager")) {
                 Host.handle(intent);
             }
-        }
+        });
     }
 
     private <T extends Activity> T open(Class<T> screen) throws Exception {

@@ -13,7 +13,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
-import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.view.View;
@@ -76,16 +75,11 @@ public class TrackInfoTest {
 
     /** Opens the screen and hands its playlist manager's intents to the manager, as the system would. */
     private <T extends Activity> T open(ActivityController<T> controller) throws Exception {
-        for (int i = 0; i < 100; i++) {
-            ShadowLooper.idleMainLooper();
-            Intent intent = shadowOf(app).getNextStartedService();
-            if (intent == null) {
-                break;
-            }
+        Host.pump(app, intent -> {
             if (intent.getComponent().getClassName().endsWith("_PlaylistManager")) {
                 Host.handle(intent);
             }
-        }
+        });
         return controller.get();
     }
 
