@@ -2504,6 +2504,7 @@ public class Audio103074
           activity.playlist = loadedPlaylist;
           activity.playlist.setRepeatMode(savedRepeatMode);
           activity.playlist.setPlaylistMode(savedPlaylistMode);
+          if (savedPlaylistMode == PlaylistMode.SHUFFLE) activity.playlist.shuffle();
           activity.applyPlaylistToService(activity.playlist);
           activity.updateListAdapter(activity.getListView());
           activity.updateShuffleIndicator(activity.getPlaylistMode());

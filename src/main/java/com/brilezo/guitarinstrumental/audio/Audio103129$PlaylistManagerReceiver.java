@@ -66,6 +66,7 @@ public class Audio103129$PlaylistManagerReceiver extends BroadcastReceiver {
 				activity.playlist = audioPlaylist;
 				activity.playlist.setRepeatMode(repeatMode);
 				activity.playlist.setPlaylistMode(audioMode);
+				if (audioMode == PlaylistMode.SHUFFLE) activity.playlist.shuffle();
 				activity.syncServicePlaylist(activity.playlist);
 				activity.updateListView(activity.getListView());
 				activity.applyModeIndicators();

@@ -9,10 +9,11 @@ final class LegacyTrackInfoCallback implements MetadataListener {
 
     @Override
     public void onMetadataRead(AudioMetadata result) {
-        // Drops dialog 3 and clears the pending task and item before this track's fields are set.
+        // Drops dialog 3 and clears earlier info before this track's fields are set.
         activity.removeDialog(3);
         activity.trackInfoTask = null;
         activity.gettingTrackInfoItem = null;
+        activity.trackInfoDescription = null;
 
         activity.trackInfoTitle = track.getTitle();
 

@@ -16,6 +16,7 @@ final class LegacyTrackRunnable implements Runnable {
         activity.removeDialog(3);
         activity.trackInfoTask = null;
         activity.gettingTrackInfoItem = null;
+        activity.trackInfoDescription = null;
 
         activity.trackInfoTitle = track.getTitle();
         activity.trackInfoArtist = "";

@@ -16,6 +16,7 @@ final class TrackRunnable implements Runnable {
         activity.removeDialog(3);
         activity.mLoadTask = null;
         activity.trackInfoItem = null;
+        activity.trackInfoDescription = null;
 
         activity.trackInfoTitle = track.getTitle();
         activity.trackInfoArtist = "";

@@ -179,6 +179,16 @@ public class TrackInfoTest {
         assertEquals("The radio's live stream.", text(dialog, R.id.description_text));
         assertNull(text(dialog, R.id.artist_text));
         assertNull(activity.lastBadHtml);
+
+        // A file track's info next shows none of the stream's description.
+        ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        requestTrackInfo(activity, 0);
+        runBackground();
+        // A device prepares the reused dialog on every show; Robolectric only when it creates it.
+        dialog = ShadowDialog.getLatestDialog();
+        activity.onPrepareDialog(2, dialog);
+        assertEquals("Slow Blues", text(dialog, R.id.title_text));
+        assertNull(text(dialog, R.id.description_text));
     }
 
     @Test
