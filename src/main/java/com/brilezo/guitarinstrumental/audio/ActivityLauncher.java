@@ -2,6 +2,7 @@ package com.brilezo.guitarinstrumental.audio;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.util.Log;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -76,16 +77,19 @@ public final class ActivityLauncher {
         }
         catch(final ClassNotFoundException cnfe)
         {
-            // An unknown class, a failed construction or denied access ends the call without
-            // launching anything.
+            // An unknown class, a failed construction or denied access is logged and ends the
+            // call without launching anything.
             String excMsg = "Unknown class '" +
                 possiblyFullyQualifiedActivityName + "'" + " for '" + callingActivityName + "' activity.";
+            Log.e("ActivityLauncher", excMsg);
         }
         catch(final InstantiationException ie)
         {
+            Log.e("ActivityLauncher", "Cannot construct '" + possiblyFullyQualifiedActivityName + "'", ie);
         }
         catch(final IllegalAccessException iae)
         {
+            Log.e("ActivityLauncher", "Cannot access '" + possiblyFullyQualifiedActivityName + "'", iae);
         }
     }
 }

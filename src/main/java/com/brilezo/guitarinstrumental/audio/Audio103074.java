@@ -60,6 +60,7 @@ public class Audio103074
        BUFFERING_DIALOG = 3;
 
   private boolean bindRequested = false;
+  private boolean cacheBindRequested = false;
   int themeIndex = -1;
   private StreamType streamType = StreamType.STREAM;
     private boolean playlistExpandable;
@@ -2156,6 +2157,7 @@ public class Audio103074
     // The cache service is bound beside the player; playerAvailable is set once it connects.
     if (!playerAvailable)
     {
+      cacheBindRequested = true;
       bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
     }
     /* Register AudioService receiver */
@@ -2224,17 +2226,19 @@ public class Audio103074
       metadataTask = null;
     }
 
-    if (serviceBound)
+    // A bind still pending is released too.
+    if (serviceBound || bindRequested)
     {
       unbindService(playerConnection);
       serviceBound = false;
       bindRequested = false;
     }
 
-    if (playerAvailable)
+    if (playerAvailable || cacheBindRequested)
     {
       unbindService(cacheConnection);
       playerAvailable = false;
+      cacheBindRequested = false;
     }
 
     if (audioServiceReceiver != null)

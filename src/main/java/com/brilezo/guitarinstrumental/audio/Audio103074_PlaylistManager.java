@@ -76,9 +76,11 @@ public class Audio103074_PlaylistManager extends IntentService {
 				// age.
 				long nowMilliSecs = System.currentTimeMillis();
 				playlistFile.read(this, filename);
-				// If read reports failure or cancellation without throwing, no status is written
-				// here and it stays LOADING.
-				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+				// A read cancelled without throwing writes no status here; the caller reports it.
+				if (playlistFile.hasFailed()) {
+					writeStatus(PlaylistStatus.ERROR_LOADING);
+				}
+				else if (!playlistFile.isCancelled()) {
 					long fileAgeMilliSecs = nowMilliSecs - playlistFile.timestampMillis;
 					// A max age of zero or less turns the age check off. A timestamp later than
 					// now gives a negative age and counts as stale. Example: with a max of
@@ -270,8 +272,7 @@ public class Audio103074_PlaylistManager extends IntentService {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Carries NOT_FOUND, STALE or ERROR_LOADING as set by loadPlaylist, or
-						// LOADING if the read failed without throwing.
+						// Carries NOT_FOUND, STALE or ERROR_LOADING as set by loadPlaylist.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						sendBroadcast(broadcastIntent);
@@ -309,7 +310,8 @@ public class Audio103074_PlaylistManager extends IntentService {
 					if (cancelled) {
 						writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.getId());
-						playlistToExpand = null;
+						// Reported once here; the checks below would report it again.
+						return;
 					}
 					else if (playlistToExpand != null) {
 						Resources resource = getResources();

@@ -167,6 +167,7 @@ public class Audio103129 extends SherlockListActivity implements View.OnClickLis
     boolean cacheServiceBound;
     boolean blinkVisible;
     private boolean bindRequested = false;
+    private boolean cacheBindRequested = false;
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
     private boolean alarmEnabled = true;
@@ -2170,6 +2171,7 @@ public class Audio103129 extends SherlockListActivity implements View.OnClickLis
         }
         // The cache service is bound beside the player; cacheServiceBound is set once it connects.
         if (!cacheServiceBound) {
+            cacheBindRequested = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
@@ -2228,15 +2230,17 @@ public class Audio103129 extends SherlockListActivity implements View.OnClickLis
             metadataTask.cancel(true);
             metadataTask = null;
         }
-        // Both flags are reset so the next onStart binds again.
-        if (bound) {
+        // A bind still pending is released too, and both flags are reset so the next onStart
+        // binds again.
+        if (bound || bindRequested) {
             unbindService(playbackConnection);
             bound = false;
             bindRequested = false;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
+            cacheBindRequested = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);

@@ -25,8 +25,8 @@ public final class MetadataTask extends AsyncTask<AssetFileDescriptor, Void, Aud
      */
     private static AudioMetadata readMetadata(final AssetFileDescriptor... files)
     {
-        final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         if (files[0] != null) {
+            final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             try {
                 final AssetFileDescriptor fd = files[0];
                 retriever.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
