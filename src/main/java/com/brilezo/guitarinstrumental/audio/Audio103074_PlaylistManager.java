@@ -310,6 +310,7 @@ public class Audio103074_PlaylistManager extends IntentService {
 					if (cancelled) {
 						writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.getId());
+						playlistToExpand = null;
 						// Reported once here; the checks below would report it again.
 						return;
 					}
