@@ -1966,7 +1966,9 @@ public class Audio103074
             try
             {
               String source = item.getUri();
-              String folder = playlist.getFolder();
+              // A dialog restored after a restart is prepared before the playlist reloads; the
+              // item keeps the same folder.
+              String folder = playlist != null ? playlist.getFolder() : item.getFolder();
               // Local sources are asset paths, prefixed with the playlist folder when it is
               // non-empty, e.g. folder "a" and source "t.mp3" give "a/t.mp3".
               if (folder != null && !"".equals(folder))

@@ -1976,12 +1976,13 @@ public class Audio103129 extends SherlockListActivity implements View.OnClickLis
                         mLoadTask = loadTask;
                         try {
                             String audioFileName = item.getUri();
-                            String folderName = playlist.getFolder();
+                            // A dialog restored after a restart is prepared before the playlist
+                            // reloads; the item keeps the same folder.
+                            String folderName = playlist != null ? playlist.getFolder() : item.getFolder();
                             String assetPath = audioFileName;
 
                             // The folder prefixes the asset path: folder "a" and file "b.mp3" give
-                            // "a/b.mp3". A null or empty folder uses the file name alone. playlist
-                            // must be non-null here.
+                            // "a/b.mp3". A null or empty folder uses the file name alone.
                             if (folderName != null && !"".equals(folderName)) {
                                 assetPath = folderName + "/" + audioFileName;
                             }

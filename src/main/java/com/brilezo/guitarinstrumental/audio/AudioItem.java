@@ -103,6 +103,11 @@ public class AudioItem implements Parcelable {
         return uri;
     }
 
+    /** The asset folder of its playlist. */
+    public String getFolder() {
+        return folder;
+    }
+
     /** An asset's path inside the assets ("folder/file"), else the uri. */
     public String getPath() {
         return isAsset() && folder.length() > 0 ? folder + "/" + uri : uri;

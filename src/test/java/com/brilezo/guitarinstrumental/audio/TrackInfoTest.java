@@ -14,6 +14,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.res.AssetFileDescriptor;
+import android.os.Bundle;
 import android.media.MediaMetadataRetriever;
 import android.view.View;
 import android.widget.TextView;
@@ -136,6 +137,37 @@ public class TrackInfoTest {
         ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertFalse(activity.showingTrackInfo);
+    }
+
+    /**
+     * A device shows the "Getting track info" dialog again after a restart, and prepares it before
+     * the playlist has reloaded. The test host does not restore it, so the test makes that call
+     * with the dialog id (3) of both screens.
+     */
+    @Test
+    public void restoredDialogReadsTheAssetBeforeThePlaylistReloads() throws Exception {
+        Audio103074 first = restoredWhileGettingTrackInfo(Audio103074.class);
+        assertNull(first.playlist);
+        first.onPrepareDialog(3, new ProgressDialog(first));
+        assertEquals(1, background.size());
+        runBackground();
+        assertEquals("Morning Strings", first.trackInfoTitle);
+
+        Audio103129 second = restoredWhileGettingTrackInfo(Audio103129.class);
+        assertNull(second.playlist);
+        second.onPrepareDialog(3, new ProgressDialog(second));
+        assertEquals(1, background.size());
+        runBackground();
+        assertEquals("Slow Blues", second.trackInfoTitle);
+    }
+
+    private <T extends Activity> T restoredWhileGettingTrackInfo(Class<T> screen) throws Exception {
+        ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
+        requestTrackInfo(open(controller), 0);
+        Bundle state = new Bundle();
+        controller.pause().saveInstanceState(state).stop().destroy();
+        background.clear();
+        return Robolectric.buildActivity(screen).create(state).start().restoreInstanceState(state).get();
     }
 
     @Test
