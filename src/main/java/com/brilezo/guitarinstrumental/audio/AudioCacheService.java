@@ -28,9 +28,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     String pendingFile = "";
     AudioCacheStore cache = new AudioCacheMap();
     private final Handler handler = new Handler();
-    private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
-    private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
-    private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
+    private FileDownloaderReceiver downloaderReceiver;
+    private AudioCacheSaverReceiver saverReceiver;
+    private AudioCacheLoaderReceiver loaderReceiver;
     boolean saving;
     boolean loading;
     /**
@@ -66,7 +66,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             // An intent matches only if the filter lists every category the intent carries, so
             // this lets broadcasts sent with CATEGORY_DEFAULT through.
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+            downloaderReceiver = new FileDownloaderReceiver(this);
             if (downloaderReceiver != null) {
                 registerAppReceiver(downloaderReceiver, filter);
             }
@@ -76,7 +76,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             filter.addAction("com.brilezo.guitarinstrumental.af.AudioCacheSaver.broadcast.CANCELLED");
             filter.addAction("com.brilezo.guitarinstrumental.af.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+            saverReceiver = new AudioCacheSaverReceiver(this);
             if (saverReceiver != null) {
                 registerAppReceiver(saverReceiver, filter);
             }
@@ -88,7 +88,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             filter.addAction("com.brilezo.guitarinstrumental.af.AudioCacheLoader.broadcast.CANCELLED");
             filter.addAction("com.brilezo.guitarinstrumental.af.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+            loaderReceiver = new AudioCacheLoaderReceiver(this);
             if (loaderReceiver != null) {
                 registerAppReceiver(loaderReceiver, filter);
             }
@@ -554,5 +554,190 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         intent.putExtra("com.brilezo.guitarinstrumental.af.extra.STATUS", status.name());
         intent.putExtra("com.brilezo.guitarinstrumental.af.extra.FILE", url);
         sendBroadcast(intent);
+    }
+
+    /**
+     * Maps downloader broadcasts onto cache item states. Events with an empty URI, or for a URI not in
+     * the cache, are ignored. service.cache is used unchecked, so this receiver must be unregistered
+     * before cache becomes null.
+     */
+    public static class FileDownloaderReceiver extends BroadcastReceiver {
+
+        final AudioCacheService service;
+
+        public FileDownloaderReceiver(AudioCacheService svc) {
+            service = svc;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent msg) {
+            String action = msg.getAction();
+            String fromUri;
+
+            if ("com.brilezo.guitarinstrumental.af.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+                fromUri = msg.getStringExtra("com.brilezo.guitarinstrumental.af.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0) {
+                    boolean hasItem = service.cache.hasItem(fromUri);
+                    if (hasItem) {
+                        String toPath = msg.getStringExtra("com.brilezo.guitarinstrumental.af.extra.TO_PATH");
+                        // The item moves from QUEUED to DOWNLOADING here, the only state
+                        // cancelDownload acts on.
+                        service.cache.setStatus(fromUri, CacheItemState.DOWNLOADING);
+
+                        service.broadcastDownloading(fromUri, toPath);
+                    }
+                }
+            }
+
+            if ("com.brilezo.guitarinstrumental.af.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+                fromUri = msg.getStringExtra("com.brilezo.guitarinstrumental.af.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0) {
+                    boolean hasItem = service.cache.hasItem(fromUri);
+                    if (hasItem) {
+                        // toPath comes from the broadcast, not from the cache entry.
+                        String toPath = msg.getStringExtra("com.brilezo.guitarinstrumental.af.extra.TO_PATH");
+                        service.cache.setAvailable(fromUri, true);
+                        service.cache.setStatus(fromUri, CacheItemState.DOWNLOADED);
+                        boolean autoplay = msg.getBooleanExtra("com.brilezo.guitarinstrumental.af.extra.AUTOPLAY", false);
+
+                        service.broadcastDownloaded(fromUri, toPath, autoplay);
+                    }
+                }
+            } else if ("com.brilezo.guitarinstrumental.af.FileDownloader.broadcast.CANCELLED".equals(action)) {
+                fromUri = msg.getStringExtra("com.brilezo.guitarinstrumental.af.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0) {
+                    boolean hasItem = service.cache.hasItem(fromUri);
+                    if (hasItem) {
+                        // Only the state changes, and the service sends no broadcast of its own for a
+                        // cancelled download.
+                        service.cache.setStatus(fromUri, CacheItemState.CANCELLED);
+                    }
+                }
+            } else if ("com.brilezo.guitarinstrumental.af.FileDownloader.broadcast.ERROR".equals(action)) {
+                fromUri = msg.getStringExtra("com.brilezo.guitarinstrumental.af.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0) {
+                    boolean hasItem = service.cache.hasItem(fromUri);
+                    if (hasItem) {
+                        service.cache.setStatus(fromUri, CacheItemState.ERROR);
+                        String errorMessage = msg.getStringExtra("com.brilezo.guitarinstrumental.af.extra.ERROR_MESSAGE");
+                        // A message goes out through broadcastFileError in the FILE extra. Without
+                        // one, the generic error goes out with an empty FILE. Neither names the URI.
+                        if (errorMessage != null && errorMessage.length() > 0) {
+                            service.broadcastFileError(errorMessage);
+                        } else {
+                            service.broadcastError();
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Acts only on results for savingFile. Whether the save succeeded, was cancelled or failed, a
+     * pending switch then goes ahead and loads pendingFile, so a failed save never blocks switching.
+     */
+    public static class AudioCacheSaverReceiver extends BroadcastReceiver {
+
+        final AudioCacheService service;
+
+        public AudioCacheSaverReceiver(AudioCacheService svc) {
+            service = svc;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent msg) {
+            String action = msg.getAction();
+            if ("com.brilezo.guitarinstrumental.af.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+                String filename = msg.getStringExtra("com.brilezo.guitarinstrumental.af.extra.FILENAME");
+                if (filename != null && filename.equals(service.savingFile)) {
+                    service.broadcastSaved(filename);
+                    service.saving = false;
+                    service.savingFile = "";
+                    if (service.pendingFile != null && service.pendingFile.length() > 0) {
+                        service.loadCache(service.pendingFile);
+                        service.pendingFile = "";
+                    }
+                }
+            } else if ("com.brilezo.guitarinstrumental.af.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+                String filename = msg.getStringExtra("com.brilezo.guitarinstrumental.af.extra.FILENAME");
+                if (filename != null && filename.equals(service.savingFile)) {
+                    // Reported with the same CANCELLED broadcast that loads use, told apart only by
+                    // the filename.
+                    service.broadcastCancelled(filename);
+                    service.saving = false;
+                    service.savingFile = "";
+                    if (service.pendingFile != null && service.pendingFile.length() > 0) {
+                        service.loadCache(service.pendingFile);
+                        service.pendingFile = "";
+                    }
+                }
+            } else if ("com.brilezo.guitarinstrumental.af.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+                String filename = msg.getStringExtra("com.brilezo.guitarinstrumental.af.extra.FILENAME");
+                if (filename != null && filename.equals(service.savingFile)) {
+                    // The generic error broadcast carries an empty FILE, not the name of the file that
+                    // failed.
+                    service.broadcastError();
+                    service.saving = false;
+                    service.savingFile = "";
+                    if (service.pendingFile != null && service.pendingFile.length() > 0) {
+                        service.loadCache(service.pendingFile);
+                        service.pendingFile = "";
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Applies loader results only when the filename matches loadingFile, so results for an earlier,
+     * replaced load are ignored.
+     */
+    public static class AudioCacheLoaderReceiver extends BroadcastReceiver {
+
+        final AudioCacheService service;
+
+        public AudioCacheLoaderReceiver(AudioCacheService svc) {
+            service = svc;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent msg) {
+            String action = msg.getAction();
+            if ("com.brilezo.guitarinstrumental.af.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+                String filename = msg.getStringExtra("com.brilezo.guitarinstrumental.af.extra.FILENAME");
+                if (filename != null && filename.equals(service.loadingFile)) {
+                    service.currentFile = filename;
+                    // The loaded map replaces cache whole and must be an AudioCacheMap, or the cast
+                    // throws.
+                    service.cache = (AudioCacheMap) msg.getParcelableExtra("com.brilezo.guitarinstrumental.af.extra.AUDIO_CACHE");
+                    if (filename.equals(service.pendingFile)) {
+                        service.pendingFile = "";
+                    }
+                    AudioCacheStore cache = service.cache;
+                    // The new map needs its own listener, because the one set in onCreate belongs to
+                    // the replaced map.
+                    cache.setListener(new LoadedMapListener(this));
+                    service.broadcastLoaded(filename);
+                    service.loading = false;
+                    service.loadingFile = "";
+                }
+            } else if ("com.brilezo.guitarinstrumental.af.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+                String filename = msg.getStringExtra("com.brilezo.guitarinstrumental.af.extra.FILENAME");
+                if (filename != null && filename.equals(service.loadingFile)) {
+                    // Cancel and error leave cache and currentFile unchanged.
+                    service.broadcastCancelled(filename);
+                    service.loading = false;
+                    service.loadingFile = "";
+                }
+            } else if ("com.brilezo.guitarinstrumental.af.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+                String filename = msg.getStringExtra("com.brilezo.guitarinstrumental.af.extra.FILENAME");
+                if (filename != null && filename.equals(service.loadingFile)) {
+                    service.broadcastError();
+                    service.loading = false;
+                    service.loadingFile = "";
+                }
+            }
+        }
     }
 }

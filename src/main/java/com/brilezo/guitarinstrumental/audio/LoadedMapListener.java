@@ -5,9 +5,9 @@ package com.brilezo.guitarinstrumental.audio;
  * broadcast of the receiver's service.
  */
 final class LoadedMapListener implements CacheListener {
-    final AudioCacheService$AudioCacheLoaderReceiver receiver;
+    final AudioCacheService.AudioCacheLoaderReceiver receiver;
 
-    LoadedMapListener(AudioCacheService$AudioCacheLoaderReceiver receiver) {
+    LoadedMapListener(AudioCacheService.AudioCacheLoaderReceiver receiver) {
         this.receiver = receiver;
     }
 
