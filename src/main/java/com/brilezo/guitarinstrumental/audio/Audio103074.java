@@ -40,6 +40,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -1627,8 +1628,8 @@ public class Audio103074
         ShareActionProvider provider = (ShareActionProvider) shareItem.getActionProvider();
         if (provider != null)
         {
-          provider.a("share_history.xml");
-          provider.a(createShareIntent());
+          provider.setShareHistoryFileName("share_history.xml");
+          provider.setShareIntent(createShareIntent());
         }
       }
     }

@@ -32,6 +32,7 @@ import java.util.Collections;
 import java.util.List;
 
 import com.actionbarsherlock.internal.view.ActionProviderWrapper;
+import com.actionbarsherlock.widget.ShareActionProvider;
 import com.android.internal.view.menu.MenuBuilder;
 
 import org.junit.Before;
