@@ -33,14 +33,14 @@ public final class ActivityLauncher {
     {
         // The simple name is always prefixed with the app's package. For example, package
         // "com.example" with "Player" gives "com.example.Player".
-        final String possiblyFullyQualifiedActivityName = activity.getPackageName() + "." + activityName;
+        final String fullyQualifiedActivityName = activity.getPackageName() + "." + activityName;
 
         Intent intent;
 
         try
         {
             final Class<Activity> activityClass = Activity.class;
-            final Class launchClass = Class.forName(possiblyFullyQualifiedActivityName);
+            final Class launchClass = Class.forName(fullyQualifiedActivityName);
 
             // Activity subclasses are started by an Intent. FLAG_ACTIVITY_CLEAR_TOP reuses an
             // existing instance in the task and closes the activities above it.
@@ -80,16 +80,16 @@ public final class ActivityLauncher {
             // An unknown class, a failed construction or denied access is logged and ends the
             // call without launching anything.
             String excMsg = "Unknown class '" +
-                possiblyFullyQualifiedActivityName + "'" + " for '" + callingActivityName + "' activity.";
+                fullyQualifiedActivityName + "'" + " for '" + callingActivityName + "' activity.";
             Log.e("ActivityLauncher", excMsg);
         }
         catch(final InstantiationException ie)
         {
-            Log.e("ActivityLauncher", "Cannot construct '" + possiblyFullyQualifiedActivityName + "'", ie);
+            Log.e("ActivityLauncher", "Cannot construct '" + fullyQualifiedActivityName + "'", ie);
         }
         catch(final IllegalAccessException iae)
         {
-            Log.e("ActivityLauncher", "Cannot access '" + possiblyFullyQualifiedActivityName + "'", iae);
+            Log.e("ActivityLauncher", "Cannot access '" + fullyQualifiedActivityName + "'", iae);
         }
     }
 }

@@ -52,13 +52,13 @@ import java.io.IOException;
 public class Audio103074
     extends SherlockListActivity implements View.OnClickListener
 {
-        private static final String AUDIO014_PLAYLIST_NAME = "Audio103074/playlist_550765_495624_103074";
+        private static final String PLAYLIST_NAME = "Audio103074/playlist_550765_495624_103074";
     private static final String PLAYLIST_FILENAME = "Audio103074_playlist.json";
   private static final String SETTINGS_FILE = "com.brilezo.guitarinstrumental.af.AudioActivity";
   /* Dialog constants */
     private final static int ABOUT_DIALOG = 0,
        TRACK_INFO_DIALOG = 2,
-       BUFFERING_DIALOG = 3;
+       GETTING_TRACK_INFO_DIALOG = 3;
 
   private boolean bindRequested = false;
   private boolean cacheBindRequested = false;
@@ -77,7 +77,7 @@ public class Audio103074
   private TextView timeTotalView;
   SeekBar seekBar;
 
-  volatile String lastTrackInfoHtml;
+  volatile String lastBadHtml;
    boolean showingTrackInfo = false;
    String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
    int trackInfoScrollY;
@@ -109,7 +109,7 @@ public class Audio103074
 
   private MenuItem refreshMenuItem;
 
-  boolean refreshPending;                   // Restart playback once the list is ready
+  boolean autoPlayPending;                   // Restart playback once the list is ready
   private boolean progressPending,        // Show action bar progress when ready
         needRefreshAction;      // Show the refresh action
   /*
@@ -121,8 +121,8 @@ public class Audio103074
     private boolean shareMenuEnabled = true;
 
   private int listOffset;     // Offset added to list positions
-  boolean isLocked = false;
-  boolean playerAvailable;
+  boolean blinkVisible = false;
+  boolean cacheServiceBound;
   boolean playbackRequested = false;
   private Toast toast = null;
   private int rotation = -1;
@@ -140,7 +140,7 @@ public class Audio103074
       NEED_REFRESH_ACTION_KEY = "NeedRefreshAction",
       SHOWING_TRACK_INFO_KEY = "ShowingTrackInfo",
       GETTING_TRACK_INFO_KEY = "GettingTrackInfo",
-      LAST_TRACK_INFO_HTML_KEY = "LastBad7Html",
+      LAST_BAD_HTML_KEY = "LastBad7Html",
       PLAYLIST_IS_EXPANDABLE_KEY = "PlaylistIsExpandable";
   private final static String TRACK_INFO_SCROLL_Y_KEY = "TrackInfoScrollY";
   private final static String TRACK_INFO_TITLE_KEY = "TrackInfoTitle";
@@ -298,17 +298,17 @@ public class Audio103074
       }
 
       /* Restart playback from the first track if it was requested. */
-      if (refreshPending && playlist != null && audioService != null)
+      if (autoPlayPending && playlist != null && audioService != null)
       {
         // Playback restarts from the first track when the service is playing, or is paused on a
-        // different playlist. refreshPending is cleared either way, but only once both playlist
+        // different playlist. autoPlayPending is cleared either way, but only once both playlist
         // and audioService exist.
         boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
         if (audioService.isPlaying() || (audioService.isPaused() && !samePlaylist))
         {
           playTrackAt(0);
         }
-        refreshPending = false;
+        autoPlayPending = false;
       }
     }
   }
@@ -483,11 +483,11 @@ public class Audio103074
     }
   }
   /* Shows the pause button while this playlist is playing, otherwise the play button. */
-  void updatePlayPauseButtons(boolean animate)
+  void updatePlayPauseButtons(boolean activePlayback)
   {
-    // The pause button is shown only when animation is requested and this activity's playlist is
+    // The pause button is shown only for active playback when this activity's playlist is
     // the one the service holds. Every other case shows the play button.
-    boolean force = (animate ? isPlayerActive() : false);
+    boolean showingPauseButton = (activePlayback ? isPlayerActive() : false);
 
     /*
      * Play button
@@ -495,7 +495,7 @@ public class Audio103074
     if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
     if (playButton != null)
     {
-      if (force)
+      if (showingPauseButton)
       {
         playButton.setVisibility(View.GONE);
       }
@@ -509,7 +509,7 @@ public class Audio103074
     if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
     if (pauseButton != null)
     {
-      if (force)
+      if (showingPauseButton)
       {
         pauseButton.setVisibility(View.VISIBLE);
       }
@@ -528,9 +528,9 @@ public class Audio103074
     return audioCacheService != null && source != null && source.length() > 0
         && new File(audioCacheService.getPath(source)).exists();
   }
-  private boolean isNewHtml(String html)
+  private boolean differsFromLastHtml(String html)
   {
-    return (html != null && !html.equals(lastTrackInfoHtml));
+    return (html != null && !html.equals(lastBadHtml));
   }
 
   /* Applies the given playlist to the service, keeping the current track where possible. */
@@ -680,7 +680,7 @@ public class Audio103074
         null, getApplicationContext(), Audio103074_PlaylistManager.class);
 
     Playlist currentPlaylist = new PlaylistBuilder(this).
-        setPath(AUDIO014_PLAYLIST_NAME).
+        setPath(PLAYLIST_NAME).
         setLoadMode(PlaylistLoadMode.AUTOMATIC).
         setPlaylistMode(this.getPlaylistMode()).
         setRepeatMode(this.getRepeatMode()).
@@ -1257,7 +1257,7 @@ public class Audio103074
               gettingTrackInfoItem = item;
               // Only records the item. The load itself starts in onPrepareDialog, which runs every
               // time this dialog is shown.
-              showDialog(BUFFERING_DIALOG);
+              showDialog(GETTING_TRACK_INFO_DIALOG);
             }
           }
           break;
@@ -1429,15 +1429,15 @@ public class Audio103074
       view.setBackgroundColor(0x7F333333);
     }
 
-    boolean playlistWasLoading = false;
+    boolean trackInfoWasLoading = false;
     if (savedInstanceState != null)
     {
       showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_KEY);
-      lastTrackInfoHtml = savedInstanceState.getString(LAST_TRACK_INFO_HTML_KEY);
+      lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML_KEY);
       // A pending item in the saved state means a track-info load was cut off by the restart. It
       // is not restarted from here; it only forces the playlist reload below to use max age 0.
       gettingTrackInfoItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
-      if (gettingTrackInfoItem != null) playlistWasLoading = true;
+      if (gettingTrackInfoItem != null) trackInfoWasLoading = true;
       trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE_KEY);
       trackInfoAlbum = savedInstanceState.getString(TRACK_INFO_ALBUM_KEY);
       trackInfoArtist = savedInstanceState.getString(TRACK_INFO_ARTIST_KEY);
@@ -1454,7 +1454,7 @@ public class Audio103074
       playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_IS_EXPANDABLE_KEY);
     }
     // Cleared on every create, so a restart never carries over a pending playback reset.
-    refreshPending = false;
+    autoPlayPending = false;
     /* Create or reload playlist */
     if (!Audio103074_PlaylistManager.isLoadingOrExpanding(this))
     {
@@ -1469,12 +1469,12 @@ public class Audio103074
         long maxAge = 86400000L;  // 1 day
         // A restored track-info dialog or an interrupted track-info load passes a max age of 0
         // instead of one day (86,400,000 ms).
-        if (showingTrackInfo || playlistWasLoading) maxAge = 0L;
+        if (showingTrackInfo || trackInfoWasLoading) maxAge = 0L;
         loadPlaylist(maxAge);
       }
       else
       {
-        playlist = new PlaylistBuilder(this).setPath(AUDIO014_PLAYLIST_NAME).
+        playlist = new PlaylistBuilder(this).setPath(PLAYLIST_NAME).
             setTracks(this, R.array.Audio103074_track_files,
                 R.array.Audio103074_track_titles,
                 R.array.Audio103074_track_descriptions,
@@ -1596,7 +1596,7 @@ public class Audio103074
             .create();
         break;
       }
-      case BUFFERING_DIALOG:
+      case GETTING_TRACK_INFO_DIALOG:
       {
         ProgressDialog loadProgressDialog = new ProgressDialog(this);
         dialog = loadProgressDialog;
@@ -1683,13 +1683,13 @@ public class Audio103074
     }
   }
   @Override
-  protected void onListItemClick(ListView onListItemClick, View view, int position, long id)
+  protected void onListItemClick(ListView listView, View view, int position, long id)
   {
     int index = position + listOffset;
     // Negative indices are ignored.
     if (index >= 0) playTrackAt(index);
 
-    super.onListItemClick(onListItemClick, view, position, id);
+    super.onListItemClick(listView, view, position, id);
   }
   @Override
   public boolean onOptionsItemSelected(MenuItem item)
@@ -1930,7 +1930,7 @@ public class Audio103074
         }
       }
     }
-    else if (id == BUFFERING_DIALOG)
+    else if (id == GETTING_TRACK_INFO_DIALOG)
     {
       AudioItem item = gettingTrackInfoItem;
       if (item != null)
@@ -1938,9 +1938,9 @@ public class Audio103074
         if (item.getStreamType().isLive())
         {
           String url = item.getUri();
-          // A live stream is fetched only when its URL differs from lastTrackInfoHtml. A repeat
+          // A live stream is fetched only when its URL differs from lastBadHtml. A repeat
           // request, or a null URL, shows the dialog with empty metadata instead.
-          if (isNewHtml(url))
+          if (differsFromLastHtml(url))
           {
             this.gettingTrackInfoItem = item;
             LegacyTrackLoadCallback callback =
@@ -2114,7 +2114,7 @@ public class Audio103074
     {
       outState.putParcelable(GETTING_TRACK_INFO_KEY, gettingTrackInfoItem);
     }
-    outState.putString(LAST_TRACK_INFO_HTML_KEY, lastTrackInfoHtml);
+    outState.putString(LAST_BAD_HTML_KEY, lastBadHtml);
     outState.putBoolean(SHOWING_TRACK_INFO_KEY, showingTrackInfo);
     // The scroll offset is saved only while the dialog is shown. Otherwise onCreate reads the
     // default of 0.
@@ -2157,8 +2157,8 @@ public class Audio103074
       bindIntent.putExtra("com.brilezo.guitarinstrumental.af.extra.PLAYER_TYPE", 0);
       bindService(bindIntent, playerConnection, BIND_AUTO_CREATE);
     }
-    // The cache service is bound beside the player; playerAvailable is set once it connects.
-    if (!playerAvailable)
+    // The cache service is bound beside the player; cacheServiceBound is set once it connects.
+    if (!cacheServiceBound)
     {
       cacheBindRequested = true;
       bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
@@ -2237,10 +2237,10 @@ public class Audio103074
       bindRequested = false;
     }
 
-    if (playerAvailable || cacheBindRequested)
+    if (cacheServiceBound || cacheBindRequested)
     {
       unbindService(cacheConnection);
-      playerAvailable = false;
+      cacheServiceBound = false;
       cacheBindRequested = false;
     }
 

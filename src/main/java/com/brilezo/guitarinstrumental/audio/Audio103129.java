@@ -206,33 +206,33 @@ public class Audio103129 extends SherlockListActivity implements View.OnClickLis
             String title = item.getTitle();
             if (title != null && title.length() > 0) {
                 description = title;
-                String firstName = item.getArtist();
-                String middleNames = item.getAlbum();
-                String givenName = item.getYear();
-                boolean hasFirstName = firstName != null && firstName.length() > 0;
-                boolean hasMiddleNames = middleNames != null && middleNames.length() > 0;
-                boolean hasGivenName = givenName != null && givenName.length() > 0;
+                String artist = item.getArtist();
+                String album = item.getAlbum();
+                String year = item.getYear();
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
                 // Artist, album and year are joined with ", " in that order, each only when it is
                 // non-empty. The parentheses appear only if at least one of them is present.
-                if (hasFirstName || hasMiddleNames || hasGivenName) {
+                if (hasArtist || hasAlbum || hasYear) {
                     description += " (";
-                    if (hasFirstName) {
-                        description += firstName;
-                        if (hasMiddleNames) {
-                            description += ", " + middleNames;
-                            if (hasGivenName) {
-                                description += ", " + givenName;
+                    if (hasArtist) {
+                        description += artist;
+                        if (hasAlbum) {
+                            description += ", " + album;
+                            if (hasYear) {
+                                description += ", " + year;
                             }
-                        } else if (hasGivenName) {
-                            description += ", " + givenName;
+                        } else if (hasYear) {
+                            description += ", " + year;
                         }
-                    } else if (hasMiddleNames) {
-                        description += middleNames;
-                        if (hasGivenName) {
-                            description += ", " + givenName;
+                    } else if (hasAlbum) {
+                        description += album;
+                        if (hasYear) {
+                            description += ", " + year;
                         }
-                    } else if (hasGivenName) {
-                        description += givenName;
+                    } else if (hasYear) {
+                        description += year;
                     }
                     description += ")";
                 }
@@ -243,8 +243,8 @@ public class Audio103129 extends SherlockListActivity implements View.OnClickLis
                     description += item.getUri();
                 }
             } else {
-                String filename = item.getUri();
-                if (filename != null && filename.length() > 0) {
+                String uri = item.getUri();
+                if (uri != null && uri.length() > 0) {
                     description = item.getUri();
                 }
             }
@@ -862,9 +862,9 @@ public class Audio103129 extends SherlockListActivity implements View.OnClickLis
         // getChildAt(0) is the first visible row. Its top is 0, or negative when the row is
         // scrolled partly off. An empty list saves top 0.
         int index = getListView().getFirstVisiblePosition();
-        View currentTrackView = getListView().getChildAt(0);
-        int top = (currentTrackView == null) ? 0 :
-                currentTrackView.getTop();
+        View firstVisibleView = getListView().getChildAt(0);
+        int top = (firstVisibleView == null) ? 0 :
+                firstVisibleView.getTop();
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
@@ -1957,9 +1957,9 @@ public class Audio103129 extends SherlockListActivity implements View.OnClickLis
                 }
             } else {
                 if (item.getStreamType().isLive()) {
-                    // haveUrl is true when the URI is null or equals lastBadHtml.
-                    final boolean haveUrl = !differsFromLastHtml(item.getUri());
-                    if (!haveUrl) {
+                    // skipStatusLookup is true when the URI is null or equals lastBadHtml.
+                    final boolean skipStatusLookup = !differsFromLastHtml(item.getUri());
+                    if (!skipStatusLookup) {
                         trackInfoItem = item;
                         TrackLoadCallback listener = new TrackLoadCallback(this, item);
                         TrackInfoTask task = new TrackInfoTask(listener);

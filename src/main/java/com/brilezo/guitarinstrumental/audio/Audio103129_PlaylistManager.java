@@ -169,9 +169,9 @@ public class Audio103129_PlaylistManager extends IntentService {
 
 		this.status = statusToWrite;
 
-		SharedPreferences statusFile = getSharedPreferences(PREFERENCES_FILE, Context.MODE_PRIVATE);
-		if (statusFile != null) {
-			SharedPreferences.Editor editor = statusFile.edit();
+		SharedPreferences preferences = getSharedPreferences(PREFERENCES_FILE, Context.MODE_PRIVATE);
+		if (preferences != null) {
+			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
 				editor.putString(PREFERENCES_STATUS, statusToWrite.name());
 				editor.commit();

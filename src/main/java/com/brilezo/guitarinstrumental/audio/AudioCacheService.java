@@ -301,20 +301,20 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 
     @Override
     public final String getFileName(String fromUri) {
-        String toPath = "";
+        String fileName = "";
         if (cache != null) {
-            toPath = cache.getFileName(fromUri);
+            fileName = cache.getFileName(fromUri);
         }
-        return toPath;
+        return fileName;
     }
 
     @Override
     public final String getTempPath(String fromUri) {
-        String toPath = "";
+        String tempPath = "";
         if (cache != null) {
-            toPath = cache.getTempPath(fromUri);
+            tempPath = cache.getTempPath(fromUri);
         }
-        return toPath;
+        return tempPath;
     }
 
     @Override
@@ -369,11 +369,11 @@ public class AudioCacheService extends Service implements AudioCacheStore {
      * file or URL.
      */
     final void broadcastFileError(String message) {
-        Intent localIntent = new Intent();
-        localIntent.setAction("com.brilezo.guitarinstrumental.af.AudioCache.broadcast.ERROR");
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtra("com.brilezo.guitarinstrumental.af.extra.FILE", message);
-        sendBroadcast(localIntent);
+        Intent intent = new Intent();
+        intent.setAction("com.brilezo.guitarinstrumental.af.AudioCache.broadcast.ERROR");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.brilezo.guitarinstrumental.af.extra.FILE", message);
+        sendBroadcast(intent);
     }
 
     /**
@@ -465,13 +465,13 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             if (downloaded) {
                 result = true;
                 cache.setStatus(fromUri, CacheItemState.READY);
-                Intent message2 = new Intent();
-                message2.setAction("com.brilezo.guitarinstrumental.af.AudioCache.broadcast.ALREADY_IN_CACHE");
-                message2.addCategory(Intent.CATEGORY_DEFAULT);
-                message2.putExtra("com.brilezo.guitarinstrumental.af.extra.FROM_URI", fromUri);
-                message2.putExtra("com.brilezo.guitarinstrumental.af.extra.TO_PATH", filepath);
-                message2.putExtra("com.brilezo.guitarinstrumental.af.extra.AUTOPLAY", autoplay);
-                sendBroadcast(message2);
+                Intent intent = new Intent();
+                intent.setAction("com.brilezo.guitarinstrumental.af.AudioCache.broadcast.ALREADY_IN_CACHE");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
+                intent.putExtra("com.brilezo.guitarinstrumental.af.extra.FROM_URI", fromUri);
+                intent.putExtra("com.brilezo.guitarinstrumental.af.extra.TO_PATH", filepath);
+                intent.putExtra("com.brilezo.guitarinstrumental.af.extra.AUTOPLAY", autoplay);
+                sendBroadcast(intent);
             } else if (NetworkChecker.isOnline()) {
                 cache.setStatus(fromUri, CacheItemState.QUEUED);
                 File targetDir = new File(cache.getCachePath());

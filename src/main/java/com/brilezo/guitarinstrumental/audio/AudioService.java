@@ -254,9 +254,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         sendBroadcast(broadcastIntent("TRACK_CHANGED"));
-        Intent text = broadcastIntent("NOW_PLAYING_TEXT_CHANGED");
-        text.putExtra(EXTRA + "NOW_PLAYING_TEXT", getNowPlayingText());
-        sendBroadcast(text);
+        Intent intent = broadcastIntent("NOW_PLAYING_TEXT_CHANGED");
+        intent.putExtra(EXTRA + "NOW_PLAYING_TEXT", getNowPlayingText());
+        sendBroadcast(intent);
         setState(PlaybackState.Preparing);
         player.prepareAsync();
     }

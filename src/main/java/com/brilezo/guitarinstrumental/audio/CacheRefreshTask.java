@@ -18,7 +18,7 @@ final class CacheRefreshTask extends AsyncTask {
         boolean changed = false;
 
         if (activity.playlist != null && activity.audioCacheService != null) {
-            boolean isOnline = NetworkChecker.isConnected();
+            boolean isConnected = NetworkChecker.isConnected();
             boolean canDownload = NetworkChecker.canDownload();
 
             if (activity.audioService != null) {
@@ -42,7 +42,7 @@ final class CacheRefreshTask extends AsyncTask {
                     if (activity.audioCacheService.hasItem(cacheKey)) {
                         CacheItem cacheItem = activity.audioCacheService.getItem(cacheKey);
                         // オンラインで使用中と確認できない項目は利用可能フラグを外す
-                        if (cacheItem.isAvailable() && !(isOnline && activity.isTrackCached(cacheKey))) {
+                        if (cacheItem.isAvailable() && !(isConnected && activity.isTrackCached(cacheKey))) {
                             activity.audioCacheService.setAvailable(cacheKey, false);
                             changed = true;
                         }
@@ -91,7 +91,7 @@ final class CacheRefreshTask extends AsyncTask {
                     String cacheKey = item.getUri();
                     if (activity.audioCacheService.hasItem(cacheKey)
                             && activity.audioCacheService.getItem(cacheKey).isAvailable()
-                            && !(isOnline && activity.isTrackCached(cacheKey))) {
+                            && !(isConnected && activity.isTrackCached(cacheKey))) {
                         activity.audioCacheService.setAvailable(cacheKey, false);
                         changed = true;
                     }

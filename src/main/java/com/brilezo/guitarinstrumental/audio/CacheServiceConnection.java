@@ -15,17 +15,16 @@ final class CacheServiceConnection implements ServiceConnection {
 
 	@Override
 	public final void onServiceConnected(final ComponentName name, final IBinder binder) {
-		// playerAvailable follows this cache service's connection, not the player service's. Every
-		// connect switches to the same cache file.
+		// Every connect switches to the same cache file.
 		this.player.audioCacheService = (AudioCacheService)((ServiceBinder)binder).getService();
-		this.player.playerAvailable = true;
+		this.player.cacheServiceBound = true;
 		this.player.audioCacheService.switchCache("Audio103074_cache.dat");
 	}
 
 	@Override
 	public final void onServiceDisconnected(ComponentName name) {
 		// The flag is cleared before the service reference is dropped.
-		this.player.playerAvailable = false;
+		this.player.cacheServiceBound = false;
 
 		this.player.audioCacheService = null;
 	}

@@ -13,17 +13,17 @@ final class ControlBlinkTask implements Runnable {
 
 	@Override
 	public final void run() {
-		// Each run flips isLocked and the view's visibility, so repeated posts make the label
-		// blink. A run with isLocked true shows the view. Without the view, the flag is left
+		// Each run flips blinkVisible and the view's visibility, so repeated posts make the label
+		// blink. A run with blinkVisible true shows the view. Without the view, the flag is left
 		// unchanged.
 		if(this.player.timeCurrentView != null) {
-			if(this.player.isLocked == true) {
+			if(this.player.blinkVisible == true) {
 				this.player.timeCurrentView.setVisibility(View.VISIBLE);
 			} else {
 				this.player.timeCurrentView.setVisibility(View.INVISIBLE);
 			}
 
-			this.player.isLocked = !this.player.isLocked;
+			this.player.blinkVisible = !this.player.blinkVisible;
 		}
 	}
 }

@@ -21,9 +21,9 @@ final class LegacyTrackLoadCallback implements TrackLoadListener {
         switch (code) {
             case -1:
             case -3:
-                // Only codes -1 and -3 store the url here; any other code leaves lastTrackInfoHtml
+                // Only codes -1 and -3 store the url here; any other code leaves lastBadHtml
                 // unchanged.
-                activity.lastTrackInfoHtml = url;
+                activity.lastBadHtml = url;
                 break;
             default:
                 break;

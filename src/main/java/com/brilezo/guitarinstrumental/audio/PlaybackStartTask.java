@@ -3,12 +3,12 @@ package com.brilezo.guitarinstrumental.audio;
 final class PlaybackStartTask implements Runnable {
     final Audio103074 player;
     final AudioItem item;
-    final TrackMetadata track;
+    final TrackMetadata metadata;
 
-    PlaybackStartTask(Audio103074 player, AudioItem item, TrackMetadata track) {
+    PlaybackStartTask(Audio103074 player, AudioItem item, TrackMetadata metadata) {
         this.player = player;
         this.item = item;
-        this.track = track;
+        this.metadata = metadata;
     }
 
     @Override
@@ -17,7 +17,7 @@ final class PlaybackStartTask implements Runnable {
         // showDialog(2).
         this.player.removeDialog(3);
 
-        this.player.setTrackInfo(item, track);
+        this.player.setTrackInfo(item, metadata);
 
         // The info starts at the top.
         this.player.trackInfoScrollY = 0;

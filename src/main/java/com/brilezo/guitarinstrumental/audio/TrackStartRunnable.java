@@ -2,17 +2,17 @@ package com.brilezo.guitarinstrumental.audio;
 
 // Audio103129: 読み込んだ曲情報でダイアログを表示する
 final class TrackStartRunnable implements Runnable {
-    TrackStartRunnable(Audio103129 activity, AudioItem track, TrackMetadata loadedTrack) {
+    TrackStartRunnable(Audio103129 activity, AudioItem item, TrackMetadata metadata) {
         this.activity = activity;
-        this.track = track;
-        this.loadedTrack = loadedTrack;
+        this.item = item;
+        this.metadata = metadata;
     }
 
     @Override
     public void run() {
         // Removes dialog 3, fills fields from the loaded metadata, then shows dialog 2.
         activity.removeDialog(3);
-        activity.applyTrackInfo(track, loadedTrack);
+        activity.applyTrackInfo(item, metadata);
         // The info starts at the top.
         activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
@@ -20,6 +20,6 @@ final class TrackStartRunnable implements Runnable {
     }
 
     final Audio103129 activity;
-    final AudioItem track;
-    final TrackMetadata loadedTrack;
+    final AudioItem item;
+    final TrackMetadata metadata;
 }

@@ -185,7 +185,7 @@ public class CacheTest {
         // Stopped screens unbind; the service's destroy saves its current file.
         secondScreen.pause().stop();
         firstScreen.pause().stop();
-        assertFalse(second.cacheServiceBound || first.playerAvailable);
+        assertFalse(second.cacheServiceBound || first.cacheServiceBound);
         File saved = new File(app.getFilesDir(), "Audio103074_cache.dat");
         assertTrue(saved.delete());
         cacheController.destroy();
