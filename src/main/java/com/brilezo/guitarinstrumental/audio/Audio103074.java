@@ -17,6 +17,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -56,7 +57,7 @@ public class Audio103074
     private static final String PLAYLIST_FILENAME = "Audio103074_playlist.json";
   private static final String SETTINGS_FILE = "com.brilezo.guitarinstrumental.af.AudioActivity";
   /* Dialog constants */
-    private final static int ABOUT_DIALOG = 0,
+    final static int ABOUT_DIALOG = 0,
        TRACK_INFO_DIALOG = 2,
        GETTING_TRACK_INFO_DIALOG = 3;
 
@@ -1466,9 +1467,9 @@ public class Audio103074
       if (playlistExpandable)
       {
         needRefreshAction = true;
-        long maxAge = 86400000L;  // 1 day
+        long maxAge = DateUtils.DAY_IN_MILLIS;
         // A restored track-info dialog or an interrupted track-info load passes a max age of 0
-        // instead of one day (86,400,000 ms).
+        // instead of one day.
         if (showingTrackInfo || trackInfoWasLoading) maxAge = 0L;
         loadPlaylist(maxAge);
       }
@@ -2069,9 +2070,8 @@ public class Audio103074
       }
       else if (status == PlaylistStatus.SAVED)
       {
-        // 24 × 3600 × 1000 = 86,400,000 ms, the same one-day age onCreate uses.
-        final long MAX_CACHE_AGE = 24L * 3600L * 1000L; // 1 day
-        loadPlaylist(MAX_CACHE_AGE);
+        // The same one-day age onCreate uses.
+        loadPlaylist(DateUtils.DAY_IN_MILLIS);
       }
     }
   }

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -36,10 +37,9 @@ public class Audio103074_PlaylistManager extends IntentService {
 	public static final String EXTRA_STATUS = "com.brilezo.guitarinstrumental.af.PlaylistManager.extra.STATUS";
 	public final static String EXTRA_MAX_AGE_MILLISECS = "com.brilezo.guitarinstrumental.af.PlaylistManager.extra.MAX_AGE_MILLISECS";
 	/**
-	 * 1*24*60*60*1000 = 86,400,000 ms. This is the default max age when the load intent omits
-	 * EXTRA_MAX_AGE_MILLISECS.
+	 * One day. This is the default max age when the load intent omits EXTRA_MAX_AGE_MILLISECS.
 	 */
-	private static final long FILE_MAX_AGE_MILLISECS = 1 * 24 * 60 * 60 * 1000; // 1 day
+	private static final long FILE_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 	public static final String PREFERENCES_FILE = "com.brilezo.guitarinstrumental.af.Audio103074.PlaylistManager";
 	private static final String PREFERENCES_STATUS = "STATUS";
 

@@ -16,6 +16,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -58,8 +59,8 @@ public class Audio103129 extends SherlockListActivity implements View.OnClickLis
      * onPrepareDialog refills it every time it is shown.
      */
     private static final int ID_DIALOG_ABOUT = 0;
-    private static final int ID_DIALOG_TRACK_INFO = 2;
-    private static final int ID_DIALOG_GETTING_TRACK_INFO = 3;
+    static final int ID_DIALOG_TRACK_INFO = 2;
+    static final int ID_DIALOG_GETTING_TRACK_INFO = 3;
     /**
      * Context menu group ids. onContextItemSelected dispatches on the group id alone and reads the
      * row position from the item id, so every group needs its own value.
@@ -92,10 +93,9 @@ public class Audio103129 extends SherlockListActivity implements View.OnClickLis
      */
     private static final String PLAYLIST_FILENAME = "Audio103129_playlist.json";
     /**
-     * 24 h × 60 min × 60 s × 1000 ms = 86,400,000 ms. Used as the maximum age of a saved playlist
-     * on a normal start and on restart.
+     * Used as the maximum age of a saved playlist on a normal start and on restart.
      */
-    private static final long ONE_DAY_MILLISECS = 86400000L;
+    private static final long ONE_DAY_MILLISECS = DateUtils.DAY_IN_MILLIS;
     private static boolean debugLogging = true;
     private static AudioHelper audioHelper = new AudioHelper();
     private Audio103129$PlaylistManagerReceiver playlistManagerReceiver;

@@ -9,8 +9,9 @@ final class LegacyTrackInfoCallback implements MetadataListener {
 
     @Override
     public void onMetadataRead(AudioMetadata result) {
-        // Drops dialog 3 and clears earlier info before this track's fields are set.
-        activity.removeDialog(3);
+        // Drops the getting-track-info dialog and clears earlier info before this track's fields
+        // are set.
+        activity.removeDialog(Audio103074.GETTING_TRACK_INFO_DIALOG);
         activity.trackInfoTask = null;
         activity.gettingTrackInfoItem = null;
         activity.trackInfoDescription = null;
@@ -34,7 +35,7 @@ final class LegacyTrackInfoCallback implements MetadataListener {
         activity.trackInfoScrollY = 0;
         // The flag stays true until the cancel or OK listener clears it.
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio103074.TRACK_INFO_DIALOG);
     }
 
     final Audio103074 activity;

@@ -13,9 +13,9 @@ final class PlaybackStartTask implements Runnable {
 
     @Override
     public final void run() {
-        // Dialog 3 is removed before dialog 2 is shown, and showingTrackInfo is set true before
-        // showDialog(2).
-        this.player.removeDialog(3);
+        // The getting-track-info dialog is removed before the track-info dialog is shown, and
+        // showingTrackInfo is set true before it is shown.
+        this.player.removeDialog(Audio103074.GETTING_TRACK_INFO_DIALOG);
 
         this.player.setTrackInfo(item, metadata);
 
@@ -24,6 +24,6 @@ final class PlaybackStartTask implements Runnable {
 
         this.player.showingTrackInfo = true;
 
-        this.player.showDialog(2);
+        this.player.showDialog(Audio103074.TRACK_INFO_DIALOG);
     }
 }

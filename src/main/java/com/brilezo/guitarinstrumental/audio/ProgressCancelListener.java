@@ -10,14 +10,14 @@ final class ProgressCancelListener implements DialogInterface.OnCancelListener {
 
     @Override
     public void onCancel(DialogInterface dialog) {
-        // With no task nothing is reset and dialog 3 is left as is.
+        // With no task nothing is reset and the getting-track-info dialog is left as is.
         if (activity.mLoadTask != null) {
             // cancel(true) may interrupt the running task; the pending task and item are cleared,
-            // then dialog 3 removed.
+            // then the getting-track-info dialog removed.
             activity.mLoadTask.cancel(true);
             activity.mLoadTask = null;
             activity.trackInfoItem = null;
-            activity.removeDialog(3);
+            activity.removeDialog(Audio103129.ID_DIALOG_GETTING_TRACK_INFO);
         }
     }
 

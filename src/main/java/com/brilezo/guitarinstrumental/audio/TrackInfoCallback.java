@@ -9,8 +9,9 @@ final class TrackInfoCallback implements MetadataListener {
 
     @Override
     public void onMetadataRead(AudioMetadata result) {
-        // Drops dialog 3 and clears earlier info before this track's fields are set.
-        activity.removeDialog(3);
+        // Drops the getting-track-info dialog and clears earlier info before this track's fields
+        // are set.
+        activity.removeDialog(Audio103129.ID_DIALOG_GETTING_TRACK_INFO);
         activity.mLoadTask = null;
         activity.trackInfoItem = null;
         activity.trackInfoDescription = null;
@@ -34,7 +35,7 @@ final class TrackInfoCallback implements MetadataListener {
         activity.trackInfoScrollY = 0;
         // The flag stays true until the cancel or OK listener clears it.
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio103129.ID_DIALOG_TRACK_INFO);
     }
 
     final Audio103129 activity;

@@ -9,11 +9,12 @@ final class TrackInfoErrorRunnable implements Runnable {
     }
 
     /**
-     * Closes dialog 3 and reports the failure with a long toast; no track fields change.
+     * Closes the getting-track-info dialog and reports the failure with a long toast; no track
+     * fields change.
      */
     @Override
     public void run() {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio103129.ID_DIALOG_GETTING_TRACK_INFO);
         Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 

@@ -19,9 +19,9 @@ final class TrackLoadCallback implements TrackLoadListener {
         String _dummy = prefix + url;
 
         switch (code) {
-            case -1:
-            case -3:
-                // Only codes -1 and -3 store the url here; any other code leaves lastBadHtml
+            case TrackInfoTask.ERROR_UNREADABLE:
+            case TrackInfoTask.ERROR_BAD_STATUS_LINE:
+                // Only these two codes store the url here; any other code leaves lastBadHtml
                 // unchanged.
                 activity.lastBadHtml = url;
                 break;

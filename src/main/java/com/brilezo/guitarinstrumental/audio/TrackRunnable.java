@@ -8,12 +8,13 @@ final class TrackRunnable implements Runnable {
     }
 
     /**
-     * Shows dialog 2 with only title and path; artist, album, year and shoutcast are always empty.
+     * Shows the track-info dialog with only title and path; artist, album, year and shoutcast
+     * are always empty.
      */
     @Override
     public void run() {
-        // Dialog 3 is removed before the info dialog is prepared.
-        activity.removeDialog(3);
+        // The getting-track-info dialog is removed before the info dialog is prepared.
+        activity.removeDialog(Audio103129.ID_DIALOG_GETTING_TRACK_INFO);
         activity.mLoadTask = null;
         activity.trackInfoItem = null;
         activity.trackInfoDescription = null;
@@ -28,7 +29,7 @@ final class TrackRunnable implements Runnable {
         // The info starts at the top.
         activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio103129.ID_DIALOG_TRACK_INFO);
     }
 
     final Audio103129 activity;

@@ -10,13 +10,14 @@ final class TrackStartRunnable implements Runnable {
 
     @Override
     public void run() {
-        // Removes dialog 3, fills fields from the loaded metadata, then shows dialog 2.
-        activity.removeDialog(3);
+        // Removes the getting-track-info dialog, fills fields from the loaded metadata, then shows
+        // the track-info dialog.
+        activity.removeDialog(Audio103129.ID_DIALOG_GETTING_TRACK_INFO);
         activity.applyTrackInfo(item, metadata);
         // The info starts at the top.
         activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio103129.ID_DIALOG_TRACK_INFO);
     }
 
     final Audio103129 activity;
