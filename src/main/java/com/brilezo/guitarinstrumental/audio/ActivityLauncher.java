@@ -39,12 +39,11 @@ public final class ActivityLauncher {
 
         try
         {
-            final Class<Activity> activityClass = Activity.class;
             final Class launchClass = Class.forName(fullyQualifiedActivityName);
 
             // Activity subclasses are started by an Intent. FLAG_ACTIVITY_CLEAR_TOP reuses an
             // existing instance in the task and closes the activities above it.
-            if(activityClass.isAssignableFrom(launchClass))
+            if(Activity.class.isAssignableFrom(launchClass))
             {
                 intent = new Intent(activity, launchClass);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

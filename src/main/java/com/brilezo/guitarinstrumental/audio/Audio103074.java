@@ -547,7 +547,7 @@ public class Audio103074
         // When the service plays something other than this activity's playlist, the new list is
         // applied only if the service playlist contains it. Otherwise the method returns and
         // leaves the service alone.
-        if (!servicePlaylist.contentEquals((Object) playlist))
+        if (!servicePlaylist.contentEquals(playlist))
         {
           if (!servicePlaylist.isSameAs(newPlaylist))
           {
@@ -610,8 +610,7 @@ public class Audio103074
         // Marks the bind as requested so onStart does not bind a second time. The play intent
         // doubles as the bind intent.
         bindRequested = true;
-        Intent bindIntent = intent;
-        bindService(bindIntent, playerConnection, BIND_AUTO_CREATE);
+        bindService(intent, playerConnection, BIND_AUTO_CREATE);
       }
       else
       {
@@ -1424,10 +1423,10 @@ public class Audio103074
       BackgroundImageHelper.setImage(backgroundImage, getResources(),
               R.drawable.audio103074_background_image);
     }
-    View view = (View) findViewById(R.id.background_frosting);
-    if (view != null)
+    View backgroundFrosting = findViewById(R.id.background_frosting);
+    if (backgroundFrosting != null)
     {
-      view.setBackgroundColor(0x7F333333);
+      backgroundFrosting.setBackgroundColor(0x7F333333);
     }
 
     boolean trackInfoWasLoading = false;

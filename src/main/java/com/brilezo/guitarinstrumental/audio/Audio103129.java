@@ -1451,12 +1451,12 @@ public class Audio103129 extends SherlockListActivity implements View.OnClickLis
             button.setOnClickListener(this);
         }
 
-        View shuffleIndicatorBox = (View) findViewById(R.id.indicator_shuffle_box);
+        View shuffleIndicatorBox = findViewById(R.id.indicator_shuffle_box);
         if (shuffleIndicatorBox != null) {
             shuffleIndicatorBox.setOnClickListener(this);
         }
 
-        View repeatIndicatorBox = (View) findViewById(R.id.indicator_repeat_box);
+        View repeatIndicatorBox = findViewById(R.id.indicator_repeat_box);
         if (repeatIndicatorBox != null) {
             repeatIndicatorBox.setOnClickListener(this);
         }
@@ -1474,7 +1474,7 @@ public class Audio103129 extends SherlockListActivity implements View.OnClickLis
         if (backgroundImage != null) {
             BackgroundImageHelper.setImage(this.backgroundImage, this.getResources(), R.drawable.audio103129_background_image);
         }
-        View backgroundFrosting = (View) findViewById(R.id.background_frosting);
+        View backgroundFrosting = findViewById(R.id.background_frosting);
         if (backgroundFrosting != null) {
             // ARGB color: alpha 0x7F, about half opacity, over gray 0x333333.
             backgroundFrosting.setBackgroundColor(0x7F333333);
@@ -1813,7 +1813,7 @@ public class Audio103129 extends SherlockListActivity implements View.OnClickLis
                 }
 
                 View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
-                View artistLineView = (View) trackInfoView.findViewById(R.id.artist_line);
+                View artistLineView = trackInfoView.findViewById(R.id.artist_line);
                 TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeadingView != null) {
@@ -1839,7 +1839,7 @@ public class Audio103129 extends SherlockListActivity implements View.OnClickLis
                 }
 
                 View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
-                View albumLineView = (View) trackInfoView.findViewById(R.id.album_line);
+                View albumLineView = trackInfoView.findViewById(R.id.album_line);
                 TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeadingView != null) {
@@ -1865,7 +1865,7 @@ public class Audio103129 extends SherlockListActivity implements View.OnClickLis
                 }
 
                 View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
-                View yearLineView = (View) trackInfoView.findViewById(R.id.year_line);
+                View yearLineView = trackInfoView.findViewById(R.id.year_line);
                 TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeadingView != null) {
@@ -1891,7 +1891,7 @@ public class Audio103129 extends SherlockListActivity implements View.OnClickLis
                 }
 
                 View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastLineView = (View) trackInfoView.findViewById(R.id.shoutcast_line);
+                View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
                 TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeadingView != null) {
@@ -1917,7 +1917,7 @@ public class Audio103129 extends SherlockListActivity implements View.OnClickLis
                 }
 
                 View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
-                View descriptionLineView = (View) trackInfoView.findViewById(R.id.description_line);
+                View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
                 TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeadingView != null) {

@@ -384,14 +384,12 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         boolean result = false;
         if (cache != null && fromUri != null && fromUri.length() > 0) {
             if (NetworkChecker.isOnline()) {
-                boolean downloaded = cache.isDownloaded(fromUri);
-                if (downloaded) {
+                if (cache.isDownloaded(fromUri)) {
                     result = true;
                     String toFile = cache.getPath(fromUri);
                     if (toFile != null && toFile.length() > 0) {
                         File file = new File(toFile);
-                        boolean exists = file.exists();
-                        if (exists) {
+                        if (file.exists()) {
                             DeleteRequest request = new DeleteRequest(this, fromUri, toFile);
                             FileDeleteTask task = new FileDeleteTask(request);
                             task.execute(toFile);
@@ -476,11 +474,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                 cache.setStatus(fromUri, CacheItemState.QUEUED);
                 File targetDir = new File(cache.getCachePath());
                 targetDir.mkdirs();
-                String temp = cache.getTempPath(fromUri);
-                String toPath = temp;
                 // The entry points at the temp path before the download starts, and the downloader
                 // writes to the path read back next.
-                cache.setPath(fromUri, toPath);
+                cache.setPath(fromUri, cache.getTempPath(fromUri));
                 Intent download = new Intent(this, FileDownloader.class);
                 String dest = cache.getPath(fromUri);
                 download.putExtra("com.brilezo.guitarinstrumental.af.extra.FROM_URI", fromUri);
@@ -577,8 +573,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             if ("com.brilezo.guitarinstrumental.af.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 fromUri = msg.getStringExtra("com.brilezo.guitarinstrumental.af.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    boolean hasItem = service.cache.hasItem(fromUri);
-                    if (hasItem) {
+                    if (service.cache.hasItem(fromUri)) {
                         String toPath = msg.getStringExtra("com.brilezo.guitarinstrumental.af.extra.TO_PATH");
                         // The item moves from QUEUED to DOWNLOADING here, the only state
                         // cancelDownload acts on.
@@ -592,8 +587,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             if ("com.brilezo.guitarinstrumental.af.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 fromUri = msg.getStringExtra("com.brilezo.guitarinstrumental.af.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    boolean hasItem = service.cache.hasItem(fromUri);
-                    if (hasItem) {
+                    if (service.cache.hasItem(fromUri)) {
                         // toPath comes from the broadcast, not from the cache entry.
                         String toPath = msg.getStringExtra("com.brilezo.guitarinstrumental.af.extra.TO_PATH");
                         service.cache.setAvailable(fromUri, true);
@@ -606,8 +600,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             } else if ("com.brilezo.guitarinstrumental.af.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 fromUri = msg.getStringExtra("com.brilezo.guitarinstrumental.af.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    boolean hasItem = service.cache.hasItem(fromUri);
-                    if (hasItem) {
+                    if (service.cache.hasItem(fromUri)) {
                         // Only the state changes, and the service sends no broadcast of its own for a
                         // cancelled download.
                         service.cache.setStatus(fromUri, CacheItemState.CANCELLED);
@@ -616,8 +609,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             } else if ("com.brilezo.guitarinstrumental.af.FileDownloader.broadcast.ERROR".equals(action)) {
                 fromUri = msg.getStringExtra("com.brilezo.guitarinstrumental.af.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    boolean hasItem = service.cache.hasItem(fromUri);
-                    if (hasItem) {
+                    if (service.cache.hasItem(fromUri)) {
                         service.cache.setStatus(fromUri, CacheItemState.ERROR);
                         String errorMessage = msg.getStringExtra("com.brilezo.guitarinstrumental.af.extra.ERROR_MESSAGE");
                         // A message goes out through broadcastFileError in the FILE extra. Without
@@ -714,10 +706,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                     if (filename.equals(service.pendingFile)) {
                         service.pendingFile = "";
                     }
-                    AudioCacheStore cache = service.cache;
                     // The new map needs its own listener, because the one set in onCreate belongs to
                     // the replaced map.
-                    cache.setListener(new LoadedMapListener(this));
+                    service.cache.setListener(new LoadedMapListener(this));
                     service.broadcastLoaded(filename);
                     service.loading = false;
                     service.loadingFile = "";

@@ -32,8 +32,7 @@ public final class IconLoader {
             this.queue = new ArrayList<IconLoadRequest>();
             // The stored id and the initial array are the same resource, so reloadIcons reopens
             // the same icons.
-            final int resId = R.array.activity_000_icons;
-            this.iconsResId = resId;
+            this.iconsResId = R.array.activity_000_icons;
 
             this.contextRef = new WeakReference<Context>(context);
             final Resources resources = context.getResources();
