@@ -158,68 +158,9 @@ public final class AdFallbackManager implements FallbackCallback {
         }
     }
 
-    /** Looks at each created network without forwarding anything. */
+    /** Forwards nothing to the created networks. */
     static void notifyPause()
     {
-        if(firstNetwork != null) {
-            final AdNetworkOne network = firstNetwork;
-        }
-
-        if(secondNetwork != null) {
-            final AdNetworkTwo network = secondNetwork;
-        }
-
-        if(thirdNetwork != null) {
-            final AdNetworkThree network = thirdNetwork;
-        }
-
-        if(fourthNetwork != null) {
-            final AdNetworkFour network = fourthNetwork;
-        }
-
-        if(fifthNetwork != null) {
-            final AdNetworkFive network = fifthNetwork;
-        }
-
-        if(sixthNetwork != null) {
-            final AdNetworkSix network = sixthNetwork;
-        }
-
-        if(leadBoltNetwork != null) {
-            final LeadBoltNetwork network = leadBoltNetwork;
-        }
-
-        if(eighthNetwork != null) {
-            final AdNetworkSeven network = eighthNetwork;
-        }
-
-        if(ninthNetwork != null) {
-            final AdNetworkEight network = ninthNetwork;
-        }
-
-        if(tenthNetwork != null) {
-            final AdNetworkNine network = tenthNetwork;
-        }
-
-        if(eleventhNetwork != null) {
-            final NoOpAdNetwork network = eleventhNetwork;
-        }
-
-        if(twelfthNetwork != null) {
-            final AdNetworkTen network = twelfthNetwork;
-        }
-
-        if(thirteenthNetwork != null) {
-            final AdNetworkEleven network = thirteenthNetwork;
-        }
-
-        if(fourteenthNetwork != null) {
-            final AdNetworkTwelve network = fourteenthNetwork;
-        }
-
-        if(fifteenthNetwork != null) {
-            final AdNetworkThirteen network = fifteenthNetwork;
-        }
     }
 
     /**
@@ -304,68 +245,9 @@ public final class AdFallbackManager implements FallbackCallback {
         }
     }
 
-    /** Looks at each created network without forwarding anything. */
+    /** Forwards nothing to the created networks. */
     static void primeNetworksAgain()
     {
-        if(firstNetwork != null) {
-            final AdNetworkOne network = firstNetwork;
-        }
-
-        if(secondNetwork != null) {
-            final AdNetworkTwo network = secondNetwork;
-        }
-
-        if(thirdNetwork != null) {
-            final AdNetworkThree network = thirdNetwork;
-        }
-
-        if(fourthNetwork != null) {
-            final AdNetworkFour network = fourthNetwork;
-        }
-
-        if(fifthNetwork != null) {
-            final AdNetworkFive network = fifthNetwork;
-        }
-
-        if(sixthNetwork != null) {
-            final AdNetworkSix network = sixthNetwork;
-        }
-
-        if(leadBoltNetwork != null) {
-            final LeadBoltNetwork network = leadBoltNetwork;
-        }
-
-        if(eighthNetwork != null) {
-            final AdNetworkSeven network = eighthNetwork;
-        }
-
-        if(ninthNetwork != null) {
-            final AdNetworkEight network = ninthNetwork;
-        }
-
-        if(tenthNetwork != null) {
-            final AdNetworkNine network = tenthNetwork;
-        }
-
-        if(eleventhNetwork != null) {
-            final NoOpAdNetwork network = eleventhNetwork;
-        }
-
-        if(twelfthNetwork != null) {
-            final AdNetworkTen network = twelfthNetwork;
-        }
-
-        if(thirteenthNetwork != null) {
-            final AdNetworkEleven network = thirteenthNetwork;
-        }
-
-        if(fourteenthNetwork != null) {
-            final AdNetworkTwelve network = fourteenthNetwork;
-        }
-
-        if(fifteenthNetwork != null) {
-            final AdNetworkThirteen network = fifteenthNetwork;
-        }
     }
 
     /**
@@ -462,7 +344,6 @@ public final class AdFallbackManager implements FallbackCallback {
      */
     @Override
     public final void resetFallbackIndex() {
-        final String message = "resetting mCurrentFallbackIndex from " + currentFallbackIndex + " to 0";
         currentFallbackIndex = 0;
     }
 
@@ -475,9 +356,6 @@ public final class AdFallbackManager implements FallbackCallback {
     public final void showNextFallbackNetwork(final Activity activity, final View currentFallbackAdView)
     {
         if(currentFallbackAdView != null) {
-            final String indexMessage = "getNextFallbackNetwork - mCurrentFallbackIndex is: " + currentFallbackIndex;
-            final String startMessage = "getNextFallbackNetwork starting from: " + (currentFallbackIndex + 1);
-
             AdNetwork fallbackNetwork = null;
 
             // Only index -1 picks LeadBolt, and only while fallback is disabled.
@@ -493,7 +371,6 @@ public final class AdFallbackManager implements FallbackCallback {
                     AdFallbackManager.leadBoltNetwork = new LeadBoltNetwork();
                 }
                 fallbackNetwork = AdFallbackManager.leadBoltNetwork;
-                final String choiceMessage = "chose LeadBolt, index: " + fallbackIndex;
                 break;
             }
 

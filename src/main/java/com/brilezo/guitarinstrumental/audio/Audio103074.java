@@ -1253,7 +1253,6 @@ public class Audio103074
             AudioItem item = playlist.getItem(index);
             if (item != null)
             {
-              item.getStreamType().isLive();
               gettingTrackInfoItem = item;
               // Only records the item. The load itself starts in onPrepareDialog, which runs every
               // time this dialog is shown.
@@ -2304,7 +2303,6 @@ public class Audio103074
         if ("com.brilezo.guitarinstrumental.af.broadcast.STATE_CHANGED".equals(action))
         {
           String stateExtra = intent.getStringExtra("com.brilezo.guitarinstrumental.af.extra.STATE");
-          intent.getIntExtra("com.brilezo.guitarinstrumental.af.extra.PLAYER_TYPE", 0);
           // valueOf throws for a missing or unknown state name.
           PlaybackState state = PlaybackState.valueOf(stateExtra);
           switch (state)

@@ -22,7 +22,6 @@ public class Audio103129$AudioServiceReceiver extends BroadcastReceiver {
 		if (activity.isPlaylistActive()) {
 			if ("com.brilezo.guitarinstrumental.af.broadcast.STATE_CHANGED".equals(action)) {
 				String stateString = intent.getStringExtra("com.brilezo.guitarinstrumental.af.extra.STATE");
-				int playerType = intent.getIntExtra("com.brilezo.guitarinstrumental.af.extra.PLAYER_TYPE", 0);
 				// valueOf throws if the STATE extra is missing or is not a PlaybackState name.
 				PlaybackState state = PlaybackState.valueOf(stateString);
 				switch (state) {

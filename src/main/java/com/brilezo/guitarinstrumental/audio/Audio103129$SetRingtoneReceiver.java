@@ -18,8 +18,8 @@ public class Audio103129$SetRingtoneReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		String action = intent.getAction();
-		if (!"com.brilezo.guitarinstrumental.af.SetRingtoneService.RINGTONE_SET".equals(action)) {
-			"com.brilezo.guitarinstrumental.af.SetRingtoneService.ERROR".equals(action);
+		if ("com.brilezo.guitarinstrumental.af.SetRingtoneService.RINGTONE_SET".equals(action)) {
+		} else if ("com.brilezo.guitarinstrumental.af.SetRingtoneService.ERROR".equals(action)) {
 		}
 	}
 }

@@ -1247,7 +1247,6 @@ public class Audio103129 extends SherlockListActivity implements View.OnClickLis
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(selectedPosition);
                         if (item != null) {
-                            item.getStreamType().isLive();
                             // onPrepareDialog starts the lookup for trackInfoItem, so the field
                             // must be set before showDialog.
                             trackInfoItem = item;
@@ -1484,7 +1483,6 @@ public class Audio103129 extends SherlockListActivity implements View.OnClickLis
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            String msg = "got mLastBad7Html: " + lastBadHtml;
             trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // Track info is being restored when a lookup was pending or the dialog was open.
             restoringTrackInfo = trackInfoItem != null || showingTrackInfo;
@@ -1676,7 +1674,6 @@ public class Audio103129 extends SherlockListActivity implements View.OnClickLis
     protected void onDestroy() {
         ActivityLifecycleHelper.onDestroy(this);
         super.onDestroy();
-        AudioService service = audioService;
         // A running metadata load is cancelled, and the pending lookup is dropped.
         if (mLoadTask != null) {
             mLoadTask.cancel(true);
@@ -1762,9 +1759,6 @@ public class Audio103129 extends SherlockListActivity implements View.OnClickLis
                 }
                 break;
             case R.id.goto_current_track:
-                if (playlist != null) {
-                    AudioService service = audioService;
-                }
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
@@ -2269,6 +2263,5 @@ public class Audio103129 extends SherlockListActivity implements View.OnClickLis
      */
     @Override
     protected void onUserLeaveHint() {
-        AudioService service = audioService;
     }
 }

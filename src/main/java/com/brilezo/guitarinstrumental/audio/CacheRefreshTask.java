@@ -97,12 +97,10 @@ final class CacheRefreshTask extends AsyncTask {
                     }
                 }
             }
-        } else if (activity.playlist != null) {
-            AudioCacheService cacheService = activity.audioCacheService;
         }
 
         // True means at least one cache entry changed.
-        return new Boolean(changed);
+        return Boolean.valueOf(changed);
     }
 
     @Override

@@ -17,7 +17,7 @@ final class ControlBlinkTask implements Runnable {
 		// blink. A run with blinkVisible true shows the view. Without the view, the flag is left
 		// unchanged.
 		if(this.player.timeCurrentView != null) {
-			if(this.player.blinkVisible == true) {
+			if(this.player.blinkVisible) {
 				this.player.timeCurrentView.setVisibility(View.VISIBLE);
 			} else {
 				this.player.timeCurrentView.setVisibility(View.INVISIBLE);

@@ -82,7 +82,7 @@ public final class MetadataTask extends AsyncTask<AssetFileDescriptor, Void, Aud
     protected final void onPostExecute(final AudioMetadata trackInfo)
     {
         // The listener is called only when the task is not cancelled and the listener is non-null.
-        if(isCancelled() == false)
+        if(!isCancelled())
         {
             if(this.listener != null) {
                 this.listener.onMetadataRead(trackInfo);

@@ -58,7 +58,7 @@ final class PlayerServiceConnection implements ServiceConnection {
 
             // The pending refresh rebuilds the list, which restores the saved scroll position, and
             // only when both a playlist and the service exist.
-            if(this.player.autoPlayPending == true) {
+            if(this.player.autoPlayPending) {
                 this.player.updateListAdapter(this.player.getListView());
             }
 		}

@@ -27,7 +27,7 @@ final class ProgressUpdateTask implements Runnable {
 					this.player.setTimeCurrent("0:00");
 				}
 
-				if(this.player.audioService.isPlaying() == true) {
+				if(this.player.audioService.isPlaying()) {
 					// Reschedules itself every 1000 ms only while playing, so the updates stop
 					// once playback stops and must be posted again to restart.
 					this.player.seekBar.postDelayed(this.player.progressRunnable, 1000L);

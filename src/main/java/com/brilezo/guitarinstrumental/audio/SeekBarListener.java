@@ -14,7 +14,7 @@ final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
 	@Override
 	public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
 		// Only user drags act. Progress set from code, as ProgressUpdateTask does, never seeks.
-		if(fromUser == true) {
+		if(fromUser) {
 			if(this.player.audioService != null) {
 				// The service seeks only while the player is active, but the time label is updated
 				// in either case.

@@ -50,7 +50,7 @@ public final class StreamMetadataTask extends AsyncTask<String, Void, AudioMetad
     @Override
     protected final void onPostExecute(final AudioMetadata metadata)
     {
-        if (isCancelled() == false && this.listener != null) {
+        if (!isCancelled() && this.listener != null) {
             this.listener.onMetadataRead(metadata);
         }
     }

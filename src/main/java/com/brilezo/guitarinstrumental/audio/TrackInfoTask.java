@@ -102,7 +102,7 @@ public final class TrackInfoTask extends AsyncTask<String, Void, TrackMetadata> 
     @Override
     protected final void onPostExecute(final TrackMetadata metadata)
     {
-        if (isCancelled() == false && this.listener != null) {
+        if (!isCancelled() && this.listener != null) {
             if (metadata == null) {
                 this.listener.onError(streamUri, errorCode);
             }

@@ -15,9 +15,6 @@ final class TrackLoadCallback implements TrackLoadListener {
 
     @Override
     public void onError(String url, int code) {
-        String prefix = "onError: " + code + " for: ";
-        String _dummy = prefix + url;
-
         switch (code) {
             case TrackInfoTask.ERROR_UNREADABLE:
             case TrackInfoTask.ERROR_BAD_STATUS_LINE:
