@@ -110,7 +110,7 @@ public class Audio103129 extends SherlockListActivity implements View.OnClickLis
     String trackInfoDescription;
     String trackInfoPath;
     AudioItem trackInfoItem;
-    ManagedTask mLoadTask;
+    ManagedTask trackInfoTask;
     /**
      * The URI whose page last failed. It is volatile, so a write from another thread is visible to
      * the next read on the UI thread. It is saved and restored under the key "LastBad7Html".
@@ -410,7 +410,7 @@ public class Audio103129 extends SherlockListActivity implements View.OnClickLis
     void showTrackMetadata(AudioItem item, TrackMetadata metadata) {
         // Clearing trackInfoItem stops onSaveInstanceState from recording a pending lookup. The
         // display work is posted to the handler, so it runs on the UI thread.
-        mLoadTask = null;
+        trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
             handler.post(new TrackStartRunnable(this, item, metadata));
@@ -1675,9 +1675,9 @@ public class Audio103129 extends SherlockListActivity implements View.OnClickLis
         ActivityLifecycleHelper.onDestroy(this);
         super.onDestroy();
         // A running metadata load is cancelled, and the pending lookup is dropped.
-        if (mLoadTask != null) {
-            mLoadTask.cancel(true);
-            mLoadTask = null;
+        if (trackInfoTask != null) {
+            trackInfoTask.cancel(true);
+            trackInfoTask = null;
         }
         trackInfoItem = null;
         audioService = null;
@@ -1957,7 +1957,7 @@ public class Audio103129 extends SherlockListActivity implements View.OnClickLis
                         trackInfoItem = item;
                         TrackLoadCallback listener = new TrackLoadCallback(this, item);
                         TrackInfoTask task = new TrackInfoTask(listener);
-                        mLoadTask = task;
+                        trackInfoTask = task;
                         task.execute(item.getUri());
                     } else {
                         // This page already failed to load; show the empty metadata instead of reloading it.
@@ -1968,7 +1968,7 @@ public class Audio103129 extends SherlockListActivity implements View.OnClickLis
                     TrackInfoCallback callback = new TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         MetadataTask loadTask = new MetadataTask(callback);
-                        mLoadTask = loadTask;
+                        trackInfoTask = loadTask;
                         try {
                             String audioFileName = item.getUri();
                             // A dialog restored after a restart is prepared before the playlist
@@ -1987,7 +1987,7 @@ public class Audio103129 extends SherlockListActivity implements View.OnClickLis
                             // If the asset cannot be opened, the pending state is cleared and the
                             // item is shown through TrackRunnable.
                             e.printStackTrace();
-                            mLoadTask = null;
+                            trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
                                 handler.post(new TrackRunnable(this, item));
@@ -1997,7 +1997,7 @@ public class Audio103129 extends SherlockListActivity implements View.OnClickLis
                     } else {
                         // Items that are neither live streams nor assets are read from their URI.
                         StreamMetadataTask loadTask = new StreamMetadataTask(callback);
-                        mLoadTask = loadTask;
+                        trackInfoTask = loadTask;
                         loadTask.execute(item.getUri());
                     }
                 }

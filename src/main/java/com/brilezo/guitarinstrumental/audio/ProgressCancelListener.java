@@ -11,11 +11,11 @@ final class ProgressCancelListener implements DialogInterface.OnCancelListener {
     @Override
     public void onCancel(DialogInterface dialog) {
         // With no task nothing is reset and the getting-track-info dialog is left as is.
-        if (activity.mLoadTask != null) {
+        if (activity.trackInfoTask != null) {
             // cancel(true) may interrupt the running task; the pending task and item are cleared,
             // then the getting-track-info dialog removed.
-            activity.mLoadTask.cancel(true);
-            activity.mLoadTask = null;
+            activity.trackInfoTask.cancel(true);
+            activity.trackInfoTask = null;
             activity.trackInfoItem = null;
             activity.removeDialog(Audio103129.ID_DIALOG_GETTING_TRACK_INFO);
         }

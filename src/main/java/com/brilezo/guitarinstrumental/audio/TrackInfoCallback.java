@@ -12,7 +12,7 @@ final class TrackInfoCallback implements MetadataListener {
         // Drops the getting-track-info dialog and clears earlier info before this track's fields
         // are set.
         activity.removeDialog(Audio103129.ID_DIALOG_GETTING_TRACK_INFO);
-        activity.mLoadTask = null;
+        activity.trackInfoTask = null;
         activity.trackInfoItem = null;
         activity.trackInfoDescription = null;
 

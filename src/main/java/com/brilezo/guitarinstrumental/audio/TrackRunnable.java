@@ -15,7 +15,7 @@ final class TrackRunnable implements Runnable {
     public void run() {
         // The getting-track-info dialog is removed before the info dialog is prepared.
         activity.removeDialog(Audio103129.ID_DIALOG_GETTING_TRACK_INFO);
-        activity.mLoadTask = null;
+        activity.trackInfoTask = null;
         activity.trackInfoItem = null;
         activity.trackInfoDescription = null;
 

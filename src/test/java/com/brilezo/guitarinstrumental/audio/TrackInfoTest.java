@@ -236,7 +236,7 @@ public class TrackInfoTest {
         assertSame(progress, ShadowDialog.getLatestDialog());
         assertFalse(progress.isShowing());
         assertFalse(activity.showingTrackInfo);
-        assertNull(activity.mLoadTask);
+        assertNull(activity.trackInfoTask);
         assertNull(activity.trackInfoItem);
 
         // No pending item: the toast instead of a load.
